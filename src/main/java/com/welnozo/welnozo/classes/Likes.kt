@@ -1,0 +1,3 @@
+package com.welnozo.welnozo.classes
+
+data class Likes (val image: String, val status: String, val lastonlineseconds: Long, val wohnort: String, val nickname: String, val years: Int, val userid: Long)
