@@ -139,7 +139,7 @@ class Profile : AppCompatActivity() {
                 }
 
                 viewPager = findViewById<View>(R.id.view_pager) as ViewPager
-                val adapter = ViewPagerAdapter(this@Profile, photos)
+                val adapter = ViewPagerAdapter(this@Profile, photos.requireNoNulls())
                 viewPager!!.adapter = adapter
                 // The page indicator is only attached when there is more than one picture to page
                 // through.

@@ -97,11 +97,11 @@ class LikesAdapter (val context: Context, private val users: List<Likes>, privat
     }
 
     class ViewHolder(itemView: View?, val itemClick: (Likes) -> Unit): RecyclerView.ViewHolder(itemView!!){
-        val imagee = itemView.findViewById<ImageView>(R.id.LikesImage)
-        val nickname = itemView.findViewById<TextView>(R.id.LikesTextNickname)
-        val wohnort = itemView.findViewById<TextView>(R.id.LikesTextWohnort)
-        val status = itemView.findViewById<ImageView>(R.id.LikesImageStatus)!!
-        val body = itemView.findViewById<CardView>(R.id.cardviewLikes)
+        val imagee = itemView!!.findViewById<ImageView>(R.id.LikesImage)
+        val nickname = itemView!!.findViewById<TextView>(R.id.LikesTextNickname)
+        val wohnort = itemView!!.findViewById<TextView>(R.id.LikesTextWohnort)
+        val status = itemView!!.findViewById<ImageView>(R.id.LikesImageStatus)!!
+        val body = itemView!!.findViewById<CardView>(R.id.cardviewLikes)
 
         fun bind(likes: Likes) {
             itemView.setOnClickListener {

@@ -156,11 +156,11 @@ class SearchAdapter(val context: Context, private val users: MutableList<Search>
     }
 
     class ViewHolder(itemView: View?, val itemClick: (Search) -> Unit) : RecyclerView.ViewHolder(itemView!!){
-        val imagee: ImageView = itemView.findViewById<ImageView>(R.id.SearchImage)!!
-        val nickname: TextView = itemView.findViewById<TextView>(R.id.SearchTextNickname)!!
-        val wohnort: TextView = itemView.findViewById<TextView>(R.id.SearchTextWohnort)!!
-        val status: ImageView = itemView.findViewById<ImageView>(R.id.SearchImageStatus)!!
-        val body: CardView = itemView.findViewById<CardView>(R.id.cardviewSearch)!!
+        val imagee: ImageView = itemView!!.findViewById<ImageView>(R.id.SearchImage)!!
+        val nickname: TextView = itemView!!.findViewById<TextView>(R.id.SearchTextNickname)!!
+        val wohnort: TextView = itemView!!.findViewById<TextView>(R.id.SearchTextWohnort)!!
+        val status: ImageView = itemView!!.findViewById<ImageView>(R.id.SearchImageStatus)!!
+        val body: CardView = itemView!!.findViewById<CardView>(R.id.cardviewSearch)!!
 
         fun bind(search: Search) {
             itemView.setOnClickListener { itemClick(search) }

@@ -67,9 +67,9 @@ class ToplistAdapter(val context: Context, private val users: MutableList<Toplis
     }
 
     class ViewHolder(itemView: View?, val itemClick: (Toplist) -> Unit) : RecyclerView.ViewHolder(itemView!!){
-        val percent = itemView.findViewById<TextView>(R.id.text_percent)
-        val imagee = itemView.findViewById<ImageView>(R.id.image_view)
-        val body = itemView.findViewById<CardView>(R.id.malsehn)
+        val percent = itemView!!.findViewById<TextView>(R.id.text_percent)
+        val imagee = itemView!!.findViewById<ImageView>(R.id.image_view)
+        val body = itemView!!.findViewById<CardView>(R.id.malsehn)
 
         fun bind(toplist: Toplist) {
             itemView.setOnClickListener { itemClick(toplist) }

@@ -47,11 +47,11 @@ class VisitorsAdapter(val context: Context, private val users : List<Visitors>, 
      * A null itemView fails here, at construction, not later in findViewById.
      */
     class ViewHolder(itemView: View?, val itemClick: (Visitors) -> Unit) : RecyclerView.ViewHolder(itemView!!) {
-        val imagee = itemView.findViewById<ImageView>(R.id.VisitorsImage)
-        val nickname = itemView.findViewById<TextView>(R.id.VisitorsTextNickname)
-        val wohnort = itemView.findViewById<TextView>(R.id.VisitorsTextWohnort)
-        val status: ImageView = itemView.findViewById<ImageView>(R.id.VisitorsImageStatus)!!
-        val body = itemView.findViewById<CardView>(R.id.cardviewVisitors)
+        val imagee = itemView!!.findViewById<ImageView>(R.id.VisitorsImage)
+        val nickname = itemView!!.findViewById<TextView>(R.id.VisitorsTextNickname)
+        val wohnort = itemView!!.findViewById<TextView>(R.id.VisitorsTextWohnort)
+        val status: ImageView = itemView!!.findViewById<ImageView>(R.id.VisitorsImageStatus)!!
+        val body = itemView!!.findViewById<CardView>(R.id.cardviewVisitors)
         fun bind(visitors: Visitors) {
             itemView.setOnClickListener {
                 itemClick(visitors)

@@ -1,0 +1,46 @@
+// Part of the billing stand-in: a purchase the stand-in made.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class Purchase {
+    private final String sku;
+    private final String purchaseToken;
+    private final long purchaseTime;
+
+    Purchase(String sku, String purchaseToken, long purchaseTime) {
+        this.sku = sku;
+        this.purchaseToken = purchaseToken;
+        this.purchaseTime = purchaseTime;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public long getPurchaseTime() {
+        return purchaseTime;
+    }
+
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchasesList;
+
+        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
+            this.responseCode = responseCode;
+            this.purchasesList = purchasesList;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchasesList;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Part of the RangeSeekBar replacement (the original library is not served).
+package com.jaygoo.widget;
+
+public interface OnRangeChangedListener {
+    void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser);
+
+    void onStartTrackingTouch(RangeSeekBar view, boolean isLeft);
+
+    void onStopTrackingTouch(RangeSeekBar view, boolean isLeft);
+}
