@@ -116,7 +116,7 @@ class Landing : AppCompatActivity() {
 
     private fun getIP() {
         val queue = Volley.newRequestQueue(this)
-        val url = "https://ipinfo.io/ip"
+        val url = System.getProperty("welnozo.server")?.plus("ip") ?: "https://ipinfo.io/ip"
 
         // Request a string response from the provided URL.
         val stringRequest = StringRequest(Request.Method.GET, url,

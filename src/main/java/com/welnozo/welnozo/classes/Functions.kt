@@ -40,9 +40,10 @@ open class Functions {
         }else{
             last = idorimage.substring(idorimage.length-5, idorimage.length-4)
         }
-        // the digit is only parsed; every id maps to the same server
+        // the digit is only parsed; every id maps to the same server (the welnozo.server setting
+        // points it at another base)
         val index = Integer.parseInt(last)
-        return index.let { "https://www.datingapp.example/extern/v/" }
+        return index.let { System.getProperty("welnozo.server")?.plus("extern/v/") ?: "https://www.datingapp.example/extern/v/" }
     }
 
     /**
@@ -95,6 +96,6 @@ open class Functions {
     }
 
     fun mainDomain() : String {
-        return "https://datingapp.example/"
+        return System.getProperty("welnozo.server") ?: "https://datingapp.example/"
     }
 }

@@ -1,0 +1,103 @@
+package com.welnozo.welnozo
+
+import android.arch.lifecycle.LifecycleRegistry
+import android.arch.lifecycle.ProcessLifecycleOwner
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Base of the app's tests: the replacement server from stubs/ runs once per test JVM on a free
+ * loopback port (or the one -Dwelnozo.server names), and each test starts with the manifest's
+ * content providers created, as Android does at process start.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val server: String by lazy {
+            System.getProperty("welnozo.server") ?: startServer().also { System.setProperty("welnozo.server", it) }
+        }
+
+        private fun startServer(): String {
+            val process = ProcessBuilder("python3", File("stubs/server.py").absolutePath, "--port", "0")
+                .redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            val line = process.inputStream.bufferedReader().readLine()
+            return line.substringAfter("listening on ").trim()
+        }
+
+        /** Calls the replacement server directly, as another device would. */
+        fun call(path: String, vararg params: Pair<String, Any>): String {
+            val query = params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }
+            val connection = URL(server + path + "?" + query).openConnection() as HttpURLConnection
+            return connection.inputStream.bufferedReader().readText()
+        }
+
+        /** A user signed up through signup.php; returns the new id. */
+        fun signUp(name: String, gender: String, email: String = "$name${System.nanoTime()}@example.org",
+                   year: Int = 1990, latitude: String = "52.52", longitude: String = "13.40"): String =
+            JSONObject(call("android/signup.php", "name" to name, "email" to email, "gender" to gender,
+                "bday_day" to 1, "bday_month" to 0, "bday_year" to year, "password" to "secret1",
+                "latitude" to latitude, "longitude" to longitude, "geocoder" to "")).getString("logid")
+    }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = context.getSharedPreferences("userData", Context.MODE_PRIVATE)
+
+    @Before
+    fun startProcess() {
+        server
+        // a new process: the lifecycle library's process-wide state starts over
+        val dispatcher = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized")
+        dispatcher.isAccessible = true
+        (dispatcher.get(null) as AtomicBoolean).set(false)
+        val owner = ProcessLifecycleOwner.get()
+        for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true,
+                "mStopSent" to true, "mRegistry" to LifecycleRegistry(owner))) {
+            val field = ProcessLifecycleOwner::class.java.getDeclaredField(name)
+            field.isAccessible = true
+            field.set(owner, value)
+        }
+        val info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<android.content.ContentProvider>, provider.authority)
+        }
+    }
+
+    /** Stores the user's account as Landing does after landing.php. */
+    fun logIn(id: String) {
+        val user = JSONObject(call("android/landing.php", "logid" to id))
+        prefs.edit().putString("le_id", id).putString("le_name", user.getString("name"))
+            .putString("le_gender", user.getString("geschlecht")).putString("le_profilpic", user.getString("profilpic"))
+            .putLong("le_premium", user.getLong("premium")).putString("le_latitude", user.getString("latitude"))
+            .putString("le_longitude", user.getString("longitude")).putString("le_search_agevon", user.getString("search_agevon"))
+            .putString("le_search_agebis", user.getString("search_agebis"))
+            .putString("le_search_geschlecht", user.getString("search_geschlecht")).apply()
+    }
+
+    /** Runs the main looper until the condition holds, as callbacks from the network arrive. */
+    fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met within $seconds s" }
+            Thread.sleep(20)
+        }
+    }
+}
