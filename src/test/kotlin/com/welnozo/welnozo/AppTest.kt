@@ -3,6 +3,10 @@ package com.welnozo.welnozo
 import android.arch.lifecycle.LifecycleRegistry
 import android.arch.lifecycle.ProcessLifecycleOwner
 import android.content.Context
+import android.content.DialogInterface
+import android.location.Address
+import android.location.Geocoder
+import android.widget.TextView
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -13,6 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -25,7 +33,19 @@ import java.util.concurrent.atomic.AtomicBoolean
  * content providers created, as Android does at process start.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppTest.DeviceGeocoder::class])
 abstract class AppTest {
+
+    /** The device's geocoder: answers every place with the addresses a test gives it. */
+    @Implements(Geocoder::class)
+    class DeviceGeocoder {
+        companion object {
+            var addresses: List<Address> = emptyList()
+        }
+
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+    }
 
     companion object {
         val server: String by lazy {
@@ -61,6 +81,7 @@ abstract class AppTest {
     @Before
     fun startProcess() {
         server
+        DeviceGeocoder.addresses = emptyList()
         // a new process: the lifecycle library's process-wide state starts over
         val dispatcher = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized")
         dispatcher.isAccessible = true
@@ -89,6 +110,19 @@ abstract class AppTest {
             .putString("le_search_agebis", user.getString("search_agebis"))
             .putString("le_search_geschlecht", user.getString("search_geschlecht")).apply()
     }
+
+    /** Clicks a dialog's button and lets its handler run. */
+    fun click(dialog: android.app.Dialog?, which: Int = DialogInterface.BUTTON_POSITIVE) {
+        when (dialog) {
+            is android.support.v7.app.AlertDialog -> dialog.getButton(which).performClick()
+            is android.app.AlertDialog -> dialog.getButton(which).performClick()
+        }
+        idleUntil { true }
+    }
+
+    /** The message of the dialog showing now, if any. */
+    fun dialogText(): String? = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.findViewById<TextView>(android.R.id.message))?.text?.toString()
 
     /** Runs the main looper until the condition holds, as callbacks from the network arrive. */
     fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
