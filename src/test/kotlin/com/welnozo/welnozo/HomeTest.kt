@@ -1,0 +1,185 @@
+package com.welnozo.welnozo
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.aurelhubert.ahbottomnavigation.notification.AHNotification
+import com.sun.net.httpserver.HttpServer
+import com.welnozo.welnozo.classes.FirebaseInstanceIDService
+import com.welnozo.welnozo.classes.Functions
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class HomeTest : AppTest() {
+
+    @Test
+    fun loginShowsWrongDataThenStoresTheUserAndOpensHome() {
+        val email = "hana${System.nanoTime()}@example.org"
+        val id = signUp("Hana", "female", email = email)
+        val activity = Robolectric.buildActivity(Login::class.java).setup().get()
+        val wrong = activity.findViewById<View>(R.id.IDwrongLoginData)
+        activity.findViewById<EditText>(R.id.IDLoginEmailInput).setText(email)
+        activity.findViewById<EditText>(R.id.IDLoginPassInput).setText("wrong!")
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        idleUntil { wrong.visibility == View.VISIBLE }
+        activity.findViewById<EditText>(R.id.IDLoginPassInput).performClick()
+        assertEquals(View.GONE, wrong.visibility)
+
+        activity.findViewById<EditText>(R.id.IDLoginPassInput).setText("secret1")
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(Home::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(id, prefs.getString("le_id", null))
+        assertEquals("Hana", prefs.getString("le_name", null))
+        assertEquals("male", prefs.getString("le_search_geschlecht", null))
+    }
+
+    private fun badges(home: Home): List<String?> {
+        val field = home.mBottomNavigation!!.javaClass.getDeclaredField("notifications")
+        field.isAccessible = true
+        return (field.get(home.mBottomNavigation) as List<AHNotification>).map { it.text }
+    }
+
+    private fun openHome(id: String): ActivityController<Home> {
+        logIn(id)
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = prefs.getString("le_latitude", "")!!.toDouble(); longitude = prefs.getString("le_longitude", "")!!.toDouble()
+        })
+        return Robolectric.buildActivity(Home::class.java).setup()
+    }
+
+    @Test
+    fun homeShowsTabsAndTheBadgesOfWhatOthersDid() {
+        val me = signUp("Ida", "female")
+        val him = signUp("Jan", "male")
+        call("extern/v/alldevices_likedb.php", "logid" to him, "userid" to me)
+        call("extern/v/alldevices_visit.php", "logid" to him, "userid" to me)
+        call("extern/v/alldevices_chatsend.php", "logid" to him, "userid" to me, "text" to "hi")
+        call("extern/v/alldevices_chatsend.php", "logid" to him, "userid" to me, "text" to "there?")
+        val controller = openHome(me)
+        val home = controller.get()
+        idleUntil { badges(home).subList(1, 4) == listOf("1", "1", "2") }
+        val fragment = { home.supportFragmentManager.findFragmentById(R.id.fragment_container) }
+        assertTrue(fragment() is FragSearch)
+        assertTrue(JSONObject(call("android/profile.php", "userid" to me)).getLong("lastonlineseconds") < 5)
+
+        idleUntil { home.mBottomNavigation!!.isEnabled && fragment()!!.view!!.findViewById<View>(R.id.IDSearchLayout).visibility == View.VISIBLE }
+        for ((tab, screen) in listOf(1 to FragLikes::class.java, 2 to FragVisitors::class.java, 3 to FragContacts::class.java)) {
+            home.mBottomNavigation!!.currentItem = tab
+            idleUntil { screen.isInstance(fragment()) }
+            assertEquals("", badges(home)[tab])
+        }
+        val contacts = fragment()
+        home.mBottomNavigation!!.currentItem = 4
+        assertEquals(Settings::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        controller.pause().resume()
+        idleUntil { true }
+        assertEquals(3, home.mBottomNavigation!!.currentItem)
+        assertTrue(contacts === fragment())
+
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(home.onlineTimer)
+        assertNull(home.newmsgTimer)
+        controller.destroy()
+    }
+
+    @Test
+    fun homeClosesWithoutUserAndExitsOnDoubleBack() {
+        val controller = openHome(signUp("Kai", "male"))
+        val home = controller.get()
+        home.onBackPressed()
+        assertEquals(context.getString(R.string.press_back_again_to_exit_appname), ShadowToast.getTextOfLatestToast())
+        assertFalse(home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.destroy()
+
+        prefs.edit().remove("le_id").apply()
+        val alone = Robolectric.buildActivity(Home::class.java).setup().get()
+        assertTrue(alone.isFinishing)
+    }
+
+    @Test
+    fun homeFromThePhotoPromptOpensTheQuestionnaire() {
+        logIn(signUp("Lea", "female"))
+        val intent = android.content.Intent(context, Home::class.java).putExtra("from", "AskUploadProfileImage")
+        val controller = Robolectric.buildActivity(Home::class.java, intent).setup()
+        val next = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Questionaire::class.java.name, next.component!!.className)
+        assertEquals("AskUploadProfileImage", next.getStringExtra("from"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun tokenRefreshRegistersTheTokenForALoggedInUserOnly() {
+        val received = LinkedBlockingQueue<String>()
+        val capture = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        capture.createContext("/") { exchange ->
+            received.add(exchange.requestURI.path + "?" + exchange.requestBody.readBytes().decodeToString())
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.use { it.write("[]".toByteArray()) }
+        }
+        capture.start()
+        val real = System.getProperty("welnozo.server")
+        System.setProperty("welnozo.server", "http://127.0.0.1:${capture.address.port}/")
+        try {
+            val event = shadowOf(context as android.app.Application).nextStartedService
+            assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.action)
+            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 1)
+            assertNull(received.poll(1, TimeUnit.SECONDS))
+
+            prefs.edit().putString("le_id", "7654321").putString("le_gender", "female").apply()
+            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 2)
+            val sent = received.poll(10, TimeUnit.SECONDS)!!
+            val token = com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!
+            assertEquals("/android/do/push_register.php?pass=welnozo-app&token=$token&logid=7654321&gender=female", sent)
+        } finally {
+            System.setProperty("welnozo.server", real)
+            capture.stop(0)
+        }
+    }
+
+    @Test
+    fun functionsPickServerAndFoldersAndReportFailedPolls() {
+        val functions = Functions()
+        assertEquals(server + "extern/v/", functions.whichServer("1234567"))
+        assertEquals(server + "extern/v/", functions.whichServer("12345.jpg"))
+        for (bad in listOf("1234", "12.jpg", "abx3456")) {
+            assertNotNull(runCatching { functions.whichServer(bad) }.exceptionOrNull())
+        }
+        assertEquals("34/56/", functions.folders("123456"))
+        val real = System.getProperty("welnozo.server")
+        System.setProperty("welnozo.server", "http://127.0.0.1:9/")
+        try {
+            assertEquals(777, functions.newmsg("1234567"))
+        } finally {
+            System.setProperty("welnozo.server", real)
+        }
+        val me = signUp("Mia", "female")
+        call("extern/v/alldevices_chatsend.php", "logid" to signUp("Nils", "male"), "userid" to me, "text" to "hey")
+        assertEquals(1, functions.newmsg(me))
+    }
+}
