@@ -73,6 +73,15 @@ abstract class AppTest {
             JSONObject(call("android/signup.php", "name" to name, "email" to email, "gender" to gender,
                 "bday_day" to 1, "bday_month" to 0, "bday_year" to year, "password" to "secret1",
                 "latitude" to latitude, "longitude" to longitude, "geocoder" to "")).getString("logid")
+
+        /** A picture uploaded and recorded for the user as UploadImage does; returns its name. */
+        fun addPicture(id: String): String {
+            val name = "${(100000..999999).random()}${(100000..999999).random()}.jpg"
+            val jpeg = java.util.Base64.getEncoder().encodeToString(byteArrayOf(-1, -40, -1, -39))
+            call("extern/v/android_bildupload.php", "klein" to jpeg, "mitte" to jpeg, "normal" to jpeg, "bildname" to name)
+            call("android/do/update_db_bildname.php", "logid" to id, "bildname" to name)
+            return name
+        }
     }
 
     val context: Context get() = RuntimeEnvironment.getApplication()
