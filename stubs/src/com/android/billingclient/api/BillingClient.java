@@ -66,7 +66,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, params.getSkuType()));
+            details.add(new SkuDetails(sku));
         }
         main.post(() -> responseListener.onSkuDetailsResponse(BillingResponse.OK, details));
     }
@@ -76,7 +76,7 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             if (nextFlowPaid) {
                 nextFlowPaid = false;
-                Purchase purchase = new Purchase(params.getSku(), UUID.randomUUID().toString(), System.currentTimeMillis());
+                Purchase purchase = new Purchase(params.getSku(), UUID.randomUUID().toString());
                 owned.add(purchase);
                 bought = new ArrayList<>();
                 bought.add(purchase);
@@ -90,7 +90,7 @@ public class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (BillingClient.class) {
-            return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(owned));
+            return new Purchase.PurchasesResult(new ArrayList<>(owned));
         }
     }
 

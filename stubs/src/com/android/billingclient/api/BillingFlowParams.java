@@ -3,14 +3,9 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
     private String sku;
-    private String skuType;
 
     public String getSku() {
         return sku;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {
@@ -25,8 +20,8 @@ public class BillingFlowParams {
             return this;
         }
 
+        /** The stand-in's store sells one type only. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

@@ -6,37 +6,26 @@ import java.util.List;
 public class Purchase {
     private final String sku;
     private final String purchaseToken;
-    private final long purchaseTime;
 
-    Purchase(String sku, String purchaseToken, long purchaseTime) {
+    Purchase(String sku, String purchaseToken) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
-        this.purchaseTime = purchaseTime;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getPurchaseToken() {
         return purchaseToken;
     }
 
-    public long getPurchaseTime() {
-        return purchaseTime;
+    @Override
+    public String toString() {
+        return "Purchase: " + sku;
     }
 
     public static class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchasesList;
 
-        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
+        PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
         }
 
         public List<Purchase> getPurchasesList() {

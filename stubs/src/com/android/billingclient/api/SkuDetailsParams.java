@@ -6,14 +6,9 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> skusList = new ArrayList<>();
-    private String skuType;
 
     public List<String> getSkusList() {
         return skusList;
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public static Builder newBuilder() {
@@ -28,8 +23,8 @@ public class SkuDetailsParams {
             return this;
         }
 
+        /** The stand-in's store sells one type only. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 

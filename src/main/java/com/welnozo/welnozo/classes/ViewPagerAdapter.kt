@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso
 /**
  * Creates one ImageView per URL when its page is needed and removes it in destroyItem.
  */
-class ViewPagerAdapter(private val context: Context, private val imageUrls: Array<String>) : PagerAdapter() {
+open class ViewPagerAdapter(private val context: Context, private val imageUrls: Array<String>) : PagerAdapter() {
 
     override fun getCount(): Int {
         return imageUrls.size
