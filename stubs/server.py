@@ -216,6 +216,7 @@ def profile(p, base):
 
 
 def settings(p, base):
+    # bmonth as a calendar month (1-12); the app stores and sends Calendar's 0-based months
     user = live(p.get("logid", ""))
     if not user:
         return None

@@ -260,7 +260,7 @@ class Settings : AppCompatActivity() {
                         builder.setMessage(R.string.you_can_correct_your_birthday_only_once)
 
                         builder.setPositiveButton(R.string.yes) { dialogInterface, which ->
-                            editbday(day, month, year)
+                            editbday(day, month - 1, year)
                         }
                         builder.setNegativeButton(R.string.cancel) { dialogInterface, which ->
                         }

@@ -58,6 +58,7 @@ class AccountTest : AppTest() {
         activity.findViewById<View>(R.id.IDeditBdate).performClick()
         click(ShadowDialog.getLatestDialog())
         val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        assertEquals(listOf(1988, 0, 1), picker.datePicker.let { listOf(it.year, it.month, it.dayOfMonth) })
         picker.updateDate(1989, 2, 4)
         click(picker)
         idleUntil { prefs.getBoolean("le_bday_changed", false) }
