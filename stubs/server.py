@@ -18,8 +18,10 @@ import os
 import random
 import re
 import tempfile
+import struct
 import threading
 import time
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -58,6 +60,18 @@ def live(uid):
 
 def blocked(a, b):
     return (a, b) in BLOCKS or (b, a) in BLOCKS
+
+
+def placeholder():
+    """The picture shown for users without one: a plain grey 3:4 PNG."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = b"".join(b"\0" + b"\xbd\xbd\xbd" * 60 for _ in range(80))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 60, 80, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+NOPIC = placeholder()
 
 
 def picture_url(base, name, size="mitte"):
@@ -501,6 +515,8 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             if path == "ip":
                 return self.send(200, self.client_address[0], "text/plain")
+            if re.fullmatch(r"extern/v/bilder/(klein|mitte|normal)/nopic\.jpg", path):
+                return self.send(200, NOPIC, "image/png")
             picture = re.fullmatch(r"extern/v/bilder/(klein|mitte|normal)/(\d+\.jpg)", path)
             if picture and os.path.exists(os.path.join(PICTURES, *picture.groups())):
                 with open(os.path.join(PICTURES, *picture.groups()), "rb") as f:
