@@ -66,7 +66,7 @@ class UploadTest : AppTest() {
         val intent = Intent(context, UploadImage::class.java).putExtra("from", from).putExtra("do", action)
         val activity = Robolectric.buildActivity(UploadImage::class.java, intent).setup().get()
         var asked: Intent? = null
-        idleUntil { asked = shadowOf(activity).nextStartedActivityForResult?.intent; asked != null }
+        idleUntil { asked = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.intent; asked != null }
         result(activity, asked!!)
         return activity
     }
