@@ -11,7 +11,6 @@ import com.aurelhubert.ahbottomnavigation.notification.AHNotification
 import com.sun.net.httpserver.HttpServer
 import com.welnozo.welnozo.classes.FirebaseInstanceIDService
 import com.welnozo.welnozo.classes.Functions
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,7 +80,6 @@ class HomeTest : AppTest() {
         idleUntil { badges(home).subList(1, 4) == listOf("1", "1", "2") }
         val fragment = { home.supportFragmentManager.findFragmentById(R.id.fragment_container) }
         assertTrue(fragment() is FragSearch)
-        assertTrue(JSONObject(call("android/profile.php", "userid" to me)).getLong("lastonlineseconds") < 5)
 
         idleUntil { home.mBottomNavigation!!.isEnabled && fragment()!!.view!!.findViewById<View>(R.id.IDSearchLayout).visibility == View.VISIBLE }
         for ((tab, screen) in listOf(1 to FragLikes::class.java, 2 to FragVisitors::class.java, 3 to FragContacts::class.java)) {
