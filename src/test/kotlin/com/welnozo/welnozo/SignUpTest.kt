@@ -43,12 +43,15 @@ class SignUpTest : AppTest() {
     private fun country(iso: String) =
         shadowOf(context.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso(iso)
 
-    private fun askName(name: String): AskName {
-        val activity = Robolectric.buildActivity(AskName::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.inputName).setText(name)
-        activity.findViewById<Button>(R.id.btnAskNameMoveOn).performClick()
+    /** Opens the screen, types into its field and taps its button, as a user does. */
+    private fun <T : Activity> enter(screen: Class<T>, field: Int, text: String, button: Int): T {
+        val activity = Robolectric.buildActivity(screen).setup().get()
+        activity.findViewById<EditText>(field).setText(text)
+        activity.findViewById<Button>(button).performClick()
         return activity
     }
+
+    private fun askName(name: String) = enter(AskName::class.java, R.id.inputName, name, R.id.btnAskNameMoveOn)
 
     @Test
     fun mainActivityStoresGenderAndTheLastFixThenAsksTheName() {
@@ -154,12 +157,7 @@ class SignUpTest : AppTest() {
         assertEquals(AskEmail::class.java.name, next(pickBirthday(year - 18, 0, 1)))
     }
 
-    private fun askEmail(email: String): AskEmail {
-        val activity = Robolectric.buildActivity(AskEmail::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.IDaskEmailInput).setText(email)
-        activity.findViewById<Button>(R.id.btnAskEmailMoveOn).performClick()
-        return activity
-    }
+    private fun askEmail(email: String) = enter(AskEmail::class.java, R.id.IDaskEmailInput, email, R.id.btnAskEmailMoveOn)
 
     @Test
     fun askEmailTakesANewAddress() {
@@ -216,12 +214,7 @@ class SignUpTest : AppTest() {
         assertEquals("Fina", her.getString("nickname"))
     }
 
-    private fun askPhone(number: String): AskPhone {
-        val activity = Robolectric.buildActivity(AskPhone::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.IDphoneNumber).setText(number)
-        activity.findViewById<Button>(R.id.btnAskPhoneMoveOn).performClick()
-        return activity
-    }
+    private fun askPhone(number: String) = enter(AskPhone::class.java, R.id.IDphoneNumber, number, R.id.btnAskPhoneMoveOn)
 
     @Test
     fun askPhoneStoresANewNumberAndRefusesAKnownOne() {

@@ -29,6 +29,14 @@ class SocialTest : AppTest() {
         return controller
     }
 
+    /** Opens the tab with nothing to show and waits for its empty panel. */
+    private fun empty(id: String, tab: Int, panel: Int) {
+        val controller = tab(id, tab)
+        val view = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view!!.findViewById<View>(panel)
+        idleUntil { view.visibility == View.VISIBLE }
+        controller.pause().stop().destroy()
+    }
+
     private fun list(home: Home, id: Int): RecyclerView {
         val view = home.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view!!
         idleUntil { (view.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0) > 0 && view.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(0) != null }
@@ -83,10 +91,7 @@ class SocialTest : AppTest() {
     @Test
     fun visitorsAreListedWithThePremiumRuleOrSaidToBeNone() {
         val me = signUp("Eva", "female")
-        val lonely = tab(me, 2)
-        val none = lonely.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view!!.findViewById<View>(R.id.IDnoVisitors)
-        idleUntil { none.visibility == View.VISIBLE }
-        lonely.pause().stop().destroy()
+        empty(me, 2, R.id.IDnoVisitors)
 
         listOf(signUp("Finn", "male"), signUp("Gero", "male")).forEach { call("extern/v/alldevices_visit.php", "logid" to it, "userid" to me) }
         val controller = tab(me, 2)
@@ -99,10 +104,7 @@ class SocialTest : AppTest() {
     @Test
     fun contactsShowNewMessagesOpenChatsAndCanBeRemoved() {
         val me = signUp("Hugo", "male")
-        val lonely = tab(me, 3)
-        val noChats = lonely.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view!!.findViewById<View>(R.id.noChats)
-        idleUntil { noChats.visibility == View.VISIBLE }
-        lonely.pause().stop().destroy()
+        empty(me, 3, R.id.noChats)
 
         val her = signUp("Ines", "female")
         call("extern/v/alldevices_chatsend.php", "logid" to her, "userid" to me, "text" to "hello")
