@@ -18,8 +18,8 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** Called once at process start by FirebaseInitProvider. */
-    static void init(Context appContext) {
+    /** Called once at process start by FirebaseInitProvider (stand-in plumbing, not Firebase API). */
+    public static void init(Context appContext) {
         context = appContext.getApplicationContext();
         INSTANCE.getToken();
     }

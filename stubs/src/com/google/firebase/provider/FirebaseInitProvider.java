@@ -7,12 +7,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.firebase.iid.FirebaseInit;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 public class FirebaseInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
-        FirebaseInit.start(getContext());
+        FirebaseInstanceId.init(getContext());
         return false;
     }
 
