@@ -113,7 +113,12 @@ class HomeTest : AppTest() {
         assertTrue(home.isFinishing)
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        controller.destroy()
+        val left = capture {
+            controller.destroy()
+            idleUntil { true }
+            Thread.sleep(1000)
+        }
+        assertEquals("/android/do/leave.php?logid=" + prefs.getString("le_id", "") + "&", left.poll())
 
         prefs.edit().remove("le_id").apply()
         val alone = Robolectric.buildActivity(Home::class.java).setup().get()
@@ -131,8 +136,8 @@ class HomeTest : AppTest() {
         controller.pause().stop().destroy()
     }
 
-    @Test
-    fun tokenRefreshRegistersTheTokenForALoggedInUserOnly() {
+    /** Runs the block with the app pointed at a local listener; returns the requests it got. */
+    private fun capture(block: () -> Unit): LinkedBlockingQueue<String> {
         val received = LinkedBlockingQueue<String>()
         val capture = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         capture.createContext("/") { exchange ->
@@ -141,23 +146,32 @@ class HomeTest : AppTest() {
             exchange.responseBody.use { it.write("[]".toByteArray()) }
         }
         capture.start()
-        val real = System.getProperty("welnozo.server")
         System.setProperty("welnozo.server", "http://127.0.0.1:${capture.address.port}/")
         try {
-            val event = shadowOf(context as android.app.Application).nextStartedService
-            assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.action)
-            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 1)
-            assertNull(received.poll(1, TimeUnit.SECONDS))
-
-            prefs.edit().putString("le_id", "7654321").putString("le_gender", "female").apply()
-            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 2)
-            val sent = received.poll(10, TimeUnit.SECONDS)!!
-            val token = com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!
-            assertEquals("/android/do/push_register.php?pass=welnozo-app&token=$token&logid=7654321&gender=female", sent)
+            block()
         } finally {
-            System.setProperty("welnozo.server", real)
+            System.setProperty("welnozo.server", server)
             capture.stop(0)
         }
+        return received
+    }
+
+    @Test
+    fun tokenRefreshRegistersTheTokenForALoggedInUserOnly() {
+        val event = shadowOf(context as android.app.Application).nextStartedService
+        assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.action)
+        val received = capture {
+            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 1)
+            Thread.sleep(1000)
+        }
+        assertNull(received.poll())
+        prefs.edit().putString("le_id", "7654321").putString("le_gender", "female").apply()
+        val sent = capture {
+            Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 2)
+            Thread.sleep(2000)
+        }.poll()
+        val token = com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!
+        assertEquals("/android/do/push_register.php?pass=welnozo-app&token=$token&logid=7654321&gender=female", sent)
     }
 
     @Test
