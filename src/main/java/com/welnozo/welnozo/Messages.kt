@@ -331,29 +331,32 @@ class Messages : AppCompatActivity() {
                 val client = SyncHttpClient()
                 client.get(functions.whichServer(prefs!!.getString("le_id","")!!) + "android_messages.php", params, object : JsonHttpResponseHandler() {
                     override fun onSuccess(statusCode: Int, headers: Array<Header>?, json: JSONArray?) {
+                        // the timer thread gets the answer; the list and its views change on the UI thread
+                        runOnUiThread {
 
-                        if (json != null) {
-                            if (json.length() - 1 >= 0) {
-                                for (i in 0..(json.length() - 1)) {
-                                    var message = json.getJSONObject(i).getString("message")
+                            if (json != null) {
+                                if (json.length() - 1 >= 0) {
+                                    for (i in 0..(json.length() - 1)) {
+                                        var message = json.getJSONObject(i).getString("message")
 
-                                    message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString()
-                                    } else Html.fromHtml(message).toString()
+                                        message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString()
+                                        } else Html.fromHtml(message).toString()
 
-                                    //add to list
-                                    messageslist.add(Chat(message, "you"))
+                                        //add to list
+                                        messageslist.add(Chat(message, "you"))
 
-                                    //refresh
-                                    adapter.notifyItemInserted(adapter.itemCount - 1)
+                                        //refresh
+                                        adapter.notifyItemInserted(adapter.itemCount - 1)
 
+                                    }
+                                    findViewById<RecyclerView>(R.id.recyclerViewMessages).smoothScrollToPosition(adapter.itemCount - 1)
                                 }
                             }
-                            findViewById<RecyclerView>(R.id.recyclerViewMessages).smoothScrollToPosition(adapter.itemCount - 1)
+
+
+
                         }
-
-
-
                     }
 
                     override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONArray?) {

@@ -174,12 +174,13 @@ class SocialTest : AppTest() {
         mine.pause().stop()
 
         assertEquals(1, JSONArray(call("android/contacts.php", "logid" to him)).getJSONObject(0).getInt("newmsg"))
-        val theirs = chat(him, me, "Jana").get()
+        val theirsController = chat(him, me, "Jana")
+        val theirs = theirsController.get()
         assertEquals(listOf("you:Hi <Karl> & co"), lines(theirs))
         call("extern/v/alldevices_chatsend.php", "logid" to me, "userid" to him, "text" to "Still there?")
         idleUntil(15) { lines(theirs).size == 2 }
         assertEquals("you:Still there?", lines(theirs)[1])
-        theirs.finish()
+        theirsController.pause().stop()
     }
 
     @Test
@@ -187,7 +188,8 @@ class SocialTest : AppTest() {
         val me = signUp("Lars", "male")
         val her = signUp("Mona", "female")
         repeat(2) { call("extern/v/alldevices_chatsend.php", "logid" to her, "userid" to me, "text" to "m$it") }
-        val messages = chat(me, her, "Mona").get()
+        val controller = chat(me, her, "Mona")
+        val messages = controller.get()
         messages.findViewById<EditText>(R.id.inputMsg).setText("x".repeat(501))
         messages.findViewById<View>(R.id.sendIt).performClick()
         assertEquals("Too much text", dialogText())
@@ -201,16 +203,19 @@ class SocialTest : AppTest() {
 
         val other = signUp("Nina", "female")
         call("extern/v/alldevices_block.php", "logid" to other, "userid" to me)
-        val blocked = chat(me, other, "Nina").get()
+        controller.pause().stop()
+        val blockedController = chat(me, other, "Nina")
+        val blocked = blockedController.get()
         blocked.findViewById<EditText>(R.id.inputMsg).setText("hello?")
         blocked.findViewById<View>(R.id.sendIt).performClick()
         idleUntil { dialogText() == "This user has blocked you" }
         assertEquals(0, blocked.messageslist.size)
+        blockedController.pause().stop()
 
         prefs.edit().putBoolean("closeMessagesActivity", true).apply()
-        val controller = Robolectric.buildActivity(Messages::class.java, Intent(context, Messages::class.java).putExtra("userid", her)).create()
+        val closing = Robolectric.buildActivity(Messages::class.java, Intent(context, Messages::class.java).putExtra("userid", her)).create()
         prefs.edit().putBoolean("closeMessagesActivity", true).apply()
-        controller.start()
-        assertTrue(controller.get().isFinishing)
+        closing.start()
+        assertTrue(closing.get().isFinishing)
     }
 }
