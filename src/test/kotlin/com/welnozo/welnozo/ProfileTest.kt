@@ -153,4 +153,18 @@ class ProfileTest : AppTest() {
         profile.findViewById<View>(R.id.IDwriteMessage).performClick()
         assertEquals(Messages::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun statusLineFollowsTheThresholdsAndTellsWhomTheSameGenderSeeks() {
+        logIn(signUp("Bodo", "male"))
+        val profile = open(signUp("Cem", "male")).get()
+        val status = { seconds: Long -> profile.onlineStatus(seconds); text(profile, R.id.IDprofileStatus) }
+        assertEquals(listOf(R.string.now_online, R.string.was_online_less_than_one_hour_ago, R.string.was_online_one_hour_ago,
+            R.string.was_online_yesterday).map { context.getString(it) }, listOf(60L, 3599L, 7199L, 171999L).map(status))
+        assertEquals(context.getString(R.string.was_online_hours_ago, "23"), status(85999L))
+        profile.searchgender = "male"
+        assertEquals(context.getString(R.string.looking_for_men, "18", "60"), status(172000L))
+        profile.searchgender = "female"
+        assertEquals(context.getString(R.string.looking_for_men, "18", "60"), status(500000L))
+    }
 }
