@@ -101,6 +101,12 @@ class SignUpTest : AppTest() {
         assertEquals(AskName::class.java.name, next(asked))
         assertNull(prefs.getString("le_latitude", null))
 
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        val refused = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        refused.findViewById<Button>(R.id.woman_btn).performClick()
+        assertEquals(AskName::class.java.name, next(refused))
+        assertEquals("female", prefs.getString("le_gender", null))
+
         asked.findViewById<TextView>(R.id.btnLogin).performClick()
         assertEquals(Login::class.java.name, next(asked))
     }
