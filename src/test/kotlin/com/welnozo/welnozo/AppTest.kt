@@ -1,15 +1,19 @@
 package com.welnozo.welnozo
 
+import android.Manifest
 import android.arch.lifecycle.LifecycleRegistry
 import android.arch.lifecycle.ProcessLifecycleOwner
 import android.content.Context
 import android.content.DialogInterface
 import android.location.Address
 import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.widget.TextView
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -21,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLocationManager
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -74,6 +79,10 @@ abstract class AppTest {
                 "bday_day" to 1, "bday_month" to 0, "bday_year" to year, "password" to "secret1",
                 "latitude" to latitude, "longitude" to longitude, "geocoder" to "")).getString("logid")
 
+        /** The user ids of a list the server answers (search.php, likeme.php, ...). */
+        fun userIds(path: String, vararg params: Pair<String, Any>): List<String> =
+            JSONArray(call(path, *params)).let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("userid") } }
+
         /** A picture uploaded and recorded for the user as UploadImage does; returns its name. */
         fun addPicture(id: String): String {
             val name = "${(100000..999999).random()}${(100000..999999).random()}.jpg"
@@ -107,6 +116,22 @@ abstract class AppTest {
             @Suppress("UNCHECKED_CAST")
             Robolectric.setupContentProvider(Class.forName(provider.name) as Class<android.content.ContentProvider>, provider.authority)
         }
+    }
+
+    /** A GPS fix at the place. */
+    fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        time = System.currentTimeMillis()
+    }
+
+    /** The device's location: permission granted, GPS on, and its last fix, if any. */
+    fun gpsOn(lastFix: Location? = null): ShadowLocationManager {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lastFix?.let { gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, it) }
+        return gps
     }
 
     /** Stores the user's account as Landing does after landing.php. */

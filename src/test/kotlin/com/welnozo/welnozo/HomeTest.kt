@@ -1,8 +1,5 @@
 package com.welnozo.welnozo
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 class HomeTest : AppTest() {
 
@@ -58,12 +54,7 @@ class HomeTest : AppTest() {
 
     private fun openHome(id: String): ActivityController<Home> {
         logIn(id)
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = prefs.getString("le_latitude", "")!!.toDouble(); longitude = prefs.getString("le_longitude", "")!!.toDouble()
-        })
+        gpsOn(fix(prefs.getString("le_latitude", "")!!.toDouble(), prefs.getString("le_longitude", "")!!.toDouble()))
         return Robolectric.buildActivity(Home::class.java).setup()
     }
 

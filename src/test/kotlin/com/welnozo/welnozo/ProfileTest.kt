@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.viewpagerindicator.CirclePageIndicator
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +28,7 @@ class ProfileTest : AppTest() {
 
     private fun text(profile: Profile, id: Int) = profile.findViewById<TextView>(id).text.toString()
 
-    private fun ids(path: String, id: String) = JSONArray(call(path, "logid" to id)).let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("userid") } }
+    private fun ids(path: String, id: String) = userIds(path, "logid" to id)
 
     @Test
     fun profileShowsTheUserPicturesAndAnswersAndSendsOneVisit() {
@@ -108,8 +107,8 @@ class ProfileTest : AppTest() {
         val me = signUp("Xena", "female", latitude = "33.3", longitude = "44.4")
         val him = signUp("Yann", "male", latitude = "33.3", longitude = "44.4")
         logIn(me)
-        val search = { who: String, gender: String -> JSONArray(call("android/search.php", "logid" to who, "search_geschlecht" to gender,
-            "agevon" to 18, "agebis" to 80, "latitude" to "33.3", "longitude" to "44.4", "page" to 1)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("userid") } } }
+        val search = { who: String, gender: String -> userIds("android/search.php", "logid" to who, "search_geschlecht" to gender,
+            "agevon" to 18, "agebis" to 80, "latitude" to "33.3", "longitude" to "44.4", "page" to 1) }
         assertTrue(him in search(me, "male"))
         for (round in 1..2) {
             val profile = open(him).get()

@@ -2,7 +2,6 @@ package com.welnozo.welnozo
 
 import android.Manifest
 import android.location.Address
-import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -26,10 +25,6 @@ class SearchTest : AppTest() {
 
     private val gps get() = shadowOf(context.getSystemService(LocationManager::class.java))
 
-    private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude; this.longitude = longitude
-    }
-
     private fun home(): ActivityController<Home> = Robolectric.buildActivity(Home::class.java).setup()
 
     private fun search(home: Home) = home.supportFragmentManager.findFragmentById(R.id.fragment_container) as FragSearch
@@ -45,9 +40,7 @@ class SearchTest : AppTest() {
         signUp("Old", "female", year = 1930, latitude = "$latitude", longitude = "20.0")
         logIn(me)
         prefs.edit().putString("le_profilpic", "1234567.jpg").apply()
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, 20.0))
+        gpsOn(fix(latitude, 20.0))
         val controller = home()
         val home = controller.get()
         idleUntil { shown(home, R.id.IDSearchLayout) }

@@ -3,19 +3,15 @@ package com.welnozo.welnozo
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Address
-import android.location.Geocoder
-import android.location.Location
 import android.location.LocationManager
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import android.support.v7.app.AlertDialog
 import com.hbb20.CountryCodePicker
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -34,12 +30,6 @@ class SignUpTest : AppTest() {
 
     private fun next(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
 
-    private fun location(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude
-        this.longitude = longitude
-        time = System.currentTimeMillis()
-    }
-
     private fun country(iso: String) =
         shadowOf(context.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso(iso)
 
@@ -55,10 +45,7 @@ class SignUpTest : AppTest() {
 
     @Test
     fun mainActivityStoresGenderAndTheLastFixThenAsksTheName() {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.1, 11.5))
+        gpsOn(fix(48.1, 11.5))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.woman_btn).performClick()
         var opened: String? = null
@@ -71,14 +58,12 @@ class SignUpTest : AppTest() {
 
     @Test
     fun mainActivityWithoutLastFixTakesTheFirstLiveFix() {
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val gps = gpsOn()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.man_btn).performClick()
         idleUntil { true }
         assertNull(next(activity))
-        gps.simulateLocation(location(50.0, 8.2))
+        gps.simulateLocation(fix(50.0, 8.2))
         idleUntil { true }
         assertEquals(AskName::class.java.name, next(activity))
         assertEquals("50.0", prefs.getString("le_latitude", null))

@@ -1,6 +1,5 @@
 package com.welnozo.welnozo
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -53,7 +52,7 @@ class SocialTest : AppTest() {
         return shadowOf(home).nextStartedActivity?.component?.className
     }
 
-    private fun ids(path: String, id: String) = JSONArray(call(path, "logid" to id)).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("userid") } }
+    private fun ids(path: String, id: String) = userIds(path, "logid" to id)
 
     @Test
     fun likedMeIsForPremiumAndWomenAndFavoritesCanBeRemoved() {
