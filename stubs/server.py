@@ -6,7 +6,7 @@ app calls (android/..., android/do/..., extern/v/...) and of Landing's IP lookup
     python3 stubs/server.py [--port 8765] [--pictures DIR]
 
 prints "listening on http://127.0.0.1:PORT/"; the app reaches it through -Dwelnozo.server=<that URL>.
-admin/ban.php (id, minutes) stands in for the moderators' upload ban.
+admin/ban.php (id, minutes) stands in for the moderators' upload ban; settings.php then warns that user.
 """
 import argparse
 import base64
@@ -234,7 +234,7 @@ def settings(p, base):
     user = live(p.get("logid", ""))
     if not user:
         return None
-    return {"nickname": user["name"], "warnings": "no", "bday": user["bday"], "bmonth": user["bmonth"] + 1,
+    return {"nickname": user["name"], "warnings": "yes" if user["banned_until"] else "no", "bday": user["bday"], "bmonth": user["bmonth"] + 1,
             "byear": user["byear"], "wohnort": user["wohnort"], "profilpic": user["profilpic"]}
 
 

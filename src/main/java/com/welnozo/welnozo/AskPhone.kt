@@ -97,6 +97,12 @@ class AskPhone : AppCompatActivity() {
 
                 }
             })
+            findViewById<TextView>(R.id.askPhoneLoginBtn).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(arg0: View) {
+                    val intent = Intent(this@AskPhone, Login::class.java)
+                    startActivity(intent)
+                }
+            })
         }
     }
 

@@ -81,12 +81,12 @@ class VIP : AppCompatActivity(), PurchasesUpdatedListener {
 
         } else if (localecodeOTHER == "gb" || localecodeOTHER == "uk") {
             findViewById<TextView>(R.id.IDVIPoneMonthPrice).text = "£7.99"
-            findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "£19.99$"
+            findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "£19.99"
             findViewById<TextView>(R.id.IDVIPsixMonthPrice).text = "£29.99"
 
         } else {
             findViewById<TextView>(R.id.IDVIPoneMonthPrice).text = "$7.99"
-            findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "$19.99$"
+            findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "$19.99"
             findViewById<TextView>(R.id.IDVIPsixMonthPrice).text = "$29.99"
         }
 

@@ -43,6 +43,7 @@ class AccountTest : AppTest() {
         val me = signUp("Rolf", "male", year = 1988)
         logIn(me)
         val activity = settings().get()
+        assertNull(dialogText())
         assertEquals("Rolf", text(activity, R.id.IDSettingsName))
         assertEquals("1.1.1988", text(activity, R.id.IDbdate))
         assertEquals(1, activity.findViewById<ViewPager>(R.id.view_pager_settings).adapter!!.count)
@@ -70,9 +71,12 @@ class AccountTest : AppTest() {
     @Test
     fun settingsOpenQuestionsPhotosRulesAndReloadOnReturn() {
         val me = signUp("Sara", "female")
+        call("admin/ban.php", "id" to me, "minutes" to 60)
         logIn(me)
         val controller = settings()
         val activity = controller.get()
+        assertEquals(context.getString(R.string.upload_rules_broken), dialogText())
+        click(ShadowDialog.getLatestDialog())
         activity.findViewById<View>(R.id.editAnsw5).performClick()
         val question = shadowOf(activity).nextStartedActivity
         assertEquals(Questionaire::class.java.name, question.component!!.className)

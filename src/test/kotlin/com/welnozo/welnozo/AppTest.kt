@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -132,6 +133,19 @@ abstract class AppTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lastFix?.let { gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, it) }
         return gps
+    }
+
+    /** Home for the logged-in user, with the device at the user's stored place. */
+    fun openHome(id: String): ActivityController<Home> {
+        logIn(id)
+        gpsOn(fix(prefs.getString("le_latitude", "")!!.toDouble(), prefs.getString("le_longitude", "")!!.toDouble()))
+        return Robolectric.buildActivity(Home::class.java).setup()
+    }
+
+    /** Taps a bottom tab as a user can: once the loading tab has enabled it again. */
+    fun tapTab(home: Home, tab: Int) {
+        idleUntil { home.mBottomNavigation!!.getViewAtPosition(tab)?.isEnabled == true }
+        home.mBottomNavigation!!.getViewAtPosition(tab)!!.performClick()
     }
 
     /** Stores the user's account as Landing does after landing.php. */

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -52,12 +51,6 @@ class HomeTest : AppTest() {
         return (field.get(home.mBottomNavigation) as List<AHNotification>).map { it.text }
     }
 
-    private fun openHome(id: String): ActivityController<Home> {
-        logIn(id)
-        gpsOn(fix(prefs.getString("le_latitude", "")!!.toDouble(), prefs.getString("le_longitude", "")!!.toDouble()))
-        return Robolectric.buildActivity(Home::class.java).setup()
-    }
-
     @Test
     fun homeShowsTabsAndTheBadgesOfWhatOthersDid() {
         val me = signUp("Ida", "female")
@@ -72,14 +65,13 @@ class HomeTest : AppTest() {
         val fragment = { home.supportFragmentManager.findFragmentById(R.id.fragment_container) }
         assertTrue(fragment() is FragSearch)
 
-        idleUntil { home.mBottomNavigation!!.isEnabled && fragment()!!.view!!.findViewById<View>(R.id.IDSearchLayout).visibility == View.VISIBLE }
         for ((tab, screen) in listOf(1 to FragLikes::class.java, 2 to FragVisitors::class.java, 3 to FragContacts::class.java)) {
-            home.mBottomNavigation!!.currentItem = tab
+            tapTab(home, tab)
             idleUntil { screen.isInstance(fragment()) }
             assertEquals("", badges(home)[tab])
         }
         val contacts = fragment()
-        home.mBottomNavigation!!.currentItem = 4
+        tapTab(home, 4)
         assertEquals(Settings::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         controller.pause().resume()
         idleUntil { true }

@@ -47,7 +47,7 @@ class SearchTest : AppTest() {
         val list = search(home).view!!.findViewById<RecyclerView>(R.id.recyclerViewSearch)
         val adapter = list.adapter as SearchAdapter
         assertEquals(near.take(20), search(home).users!!.map { it.userid.toString() })
-        assertTrue(home.mBottomNavigation!!.isEnabled)
+        assertTrue((1..4).all { home.mBottomNavigation!!.getViewAtPosition(it)!!.isEnabled })
         list.scrollToPosition(19)
         idleUntil { adapter.itemCount > 20 }
         assertEquals(near, search(home).users!!.take(22).map { it.userid.toString() })

@@ -30,9 +30,10 @@ class ShopTest : AppTest() {
     @Test
     fun vipShowsPricesByCountryAndHighlightsThePickedPackage() {
         val telephony = shadowOf(context.getSystemService(TelephonyManager::class.java))
-        for ((iso, first) in listOf("de" to "7,99€", "gb" to "£7.99", "us" to "$7.99")) {
+        for ((iso, all) in listOf("de" to listOf("7,99€", "19,99€", "29,99€"), "gb" to listOf("£7.99", "£19.99", "£29.99"),
+                "us" to listOf("$7.99", "$19.99", "$29.99"))) {
             telephony.setNetworkCountryIso(iso)
-            assertEquals(first, prices(vip())[0])
+            assertEquals(all, prices(vip()))
         }
         val activity = vip()
         val accent = ContextCompat.getColor(context, R.color.colorAccent)

@@ -223,6 +223,8 @@ class SignUpTest : AppTest() {
         click(ShadowDialog.getLatestDialog())
         assertEquals(View.VISIBLE, again.findViewById<TextView>(R.id.askPhoneLoginBtn).visibility)
         assertNull(next(again))
+        again.findViewById<TextView>(R.id.askPhoneLoginBtn).performClick()
+        assertEquals(Login::class.java.name, next(again))
 
         prefs.edit().putString("le_phone_confirmed", "yes").apply()
         assertEquals(AskPassword::class.java.name, next(Robolectric.buildActivity(AskPhone::class.java).setup().get()))

@@ -21,9 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 class SocialTest : AppTest() {
 
     private fun tab(id: String, tab: Int): ActivityController<Home> {
-        logIn(id)
-        val controller = Robolectric.buildActivity(Home::class.java).setup()
-        controller.get().mBottomNavigation!!.currentItem = tab
+        val controller = openHome(id)
+        tapTab(controller.get(), tab)
         idleUntil { true }
         return controller
     }
