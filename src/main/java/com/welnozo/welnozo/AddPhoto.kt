@@ -68,9 +68,8 @@ class AddPhoto : AppCompatActivity() {
         }
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Only the first result is checked; takePhoto re-checks both permissions before launching
-        // UploadImage.
-        if (requestCode == requestCodeCAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Both permissions must be granted; takePhoto re-checks them before launching UploadImage.
+        if (requestCode == requestCodeCAMERA && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             takePhoto()
         }
     }

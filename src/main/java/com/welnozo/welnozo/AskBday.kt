@@ -82,8 +82,8 @@ class AskBday : AppCompatActivity(){
     }
 
     /**
-     * month is zero-based, as Calendar expects. The year difference drops by one while today's day
-     * of year is before the birthday's.
+     * month is zero-based, as Calendar expects. The year difference drops by one while today's
+     * month and day come before the birthday's.
      */
     private fun getAge(year: Int, month: Int, day: Int): Int{
         val dob: Calendar = Calendar.getInstance()
@@ -94,7 +94,7 @@ class AskBday : AppCompatActivity(){
 
         var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
-        if(today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if(today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.MONTH) * 100 + dob.get(Calendar.DAY_OF_MONTH)){
             age--
         }
         return age

@@ -14,6 +14,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import com.welnozo.welnozo.classes.Functions
 import com.google.firebase.iid.FirebaseInstanceId
@@ -128,7 +129,7 @@ class AskPassword : AppCompatActivity() {
         val client = AsyncHttpClient()
         val url = functions.mainDomain() + "android/signup.php"
         // You can also pass your own Http client here
-        client.get(url, params, object : JsonHttpResponseHandler() {
+        client.post(url, params, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                 Log.d("letsSee", "signup.php response: " + response!!.toString())
                 prefs!!.edit().putString("le_id", response.getString("logid")).apply()
@@ -157,7 +158,10 @@ class AskPassword : AppCompatActivity() {
             override fun onFailure(statusCode: Int, headers: Array<Header>?, e: Throwable,
                                    response: JSONObject?) {
                 Log.d("letsSee", "Here's what we got instead " + response.toString())
-                // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                // called when response HTTP status is "4XX" (eg. 401, 403, 404): the button comes back
+                (findViewById<Button>(R.id.btnAskPasswordMoveOn) as Button).visibility = View.VISIBLE
+                (findViewById<ProgressBar>(R.id.regFinishLoad) as ProgressBar).visibility = View.GONE
+                Toast.makeText(this@AskPassword, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
             }
         })
 
@@ -184,9 +188,9 @@ class AskPassword : AppCompatActivity() {
 
             val client = AsyncHttpClient()
             val url = functions.mainDomain() + "android/do/push_register.php"
-            // You can also pass your own Http client here
+            // You can also pass your own Http client here; the next screen opens whatever it answers
             client.get(url, params, object : JsonHttpResponseHandler() {
-                override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: org.json.JSONArray?) {
+                override fun onFinish() {
                     finishAffinity()
                     val intent = Intent(this@AskPassword, AskUploadProfileImage::class.java)
                     startActivity(intent)

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 
 import com.welnozo.welnozo.classes.Functions
 import com.hbb20.CountryCodePicker
@@ -91,6 +92,7 @@ class AskPhone : AppCompatActivity() {
                                                response: JSONObject?) {
                             Log.d("letsSee", "Here's what we got instead " + response.toString())
                             // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                            Toast.makeText(this@AskPhone, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
                         }
                     })
 

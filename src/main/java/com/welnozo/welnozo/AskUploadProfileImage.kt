@@ -81,9 +81,8 @@ class AskUploadProfileImage : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_CODE_CAMERA -> {
-                // Only the first result is checked, but takePhoto checks both permissions again,
-                // so a partial grant leads back to the request.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A partial grant ends here, as takePhoto would only ask again.
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     takePhoto()
                 }
             }

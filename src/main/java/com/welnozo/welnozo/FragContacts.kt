@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import com.welnozo.welnozo.classes.Contacts
 import com.welnozo.welnozo.classes.ContactsAdapter
@@ -22,6 +23,7 @@ import com.loopj.android.http.RequestParams
 import cz.msebera.android.httpclient.Header
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Lists the user's contacts fetched from the server. Bottom navigation items 0 to 3 are disabled
@@ -51,7 +53,8 @@ class FragContacts : Fragment() {
         // This fragment must be hosted by Home, or the cast throws ClassCastException.
         homeAct = activity as Home
 
-        // Only onSuccess re-enables these items, on both its empty-list and filled-list paths.
+        // onSuccess re-enables these items, on both its empty-list and filled-list paths, and so
+        // does onFailure.
         homeAct!!.mBottomNavigation!!.disableItemAtPosition(0)
         homeAct!!.mBottomNavigation!!.disableItemAtPosition(1)
         homeAct!!.mBottomNavigation!!.disableItemAtPosition(2)
@@ -69,6 +72,8 @@ class FragContacts : Fragment() {
         // the list.
         client.get(functions.mainDomain() + "android/contacts.php", params, object : JsonHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header?>?, response: JSONArray?) {
+                // nothing to fill once the user has left the screen
+                if (view == null) return
 
                 val contactsList = ArrayList<Contacts>()
 
@@ -122,6 +127,16 @@ class FragContacts : Fragment() {
                 // Lets RecyclerView skip re-measuring itself when adapter content changes.
                 recyclerView.setHasFixedSize(true)
 
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(0)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(1)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(2)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(3)
+            }
+
+            override fun onFailure(statusCode: Int, headers: Array<Header?>?, throwable: Throwable, errorResponse: JSONObject?) {
+                if (view == null) return
+                view!!.findViewById<RelativeLayout>(R.id.loadingPanel).visibility = View.GONE
+                Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
                 homeAct!!.mBottomNavigation!!.enableItemAtPosition(0)
                 homeAct!!.mBottomNavigation!!.enableItemAtPosition(1)
                 homeAct!!.mBottomNavigation!!.enableItemAtPosition(2)

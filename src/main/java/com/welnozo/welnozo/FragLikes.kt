@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.welnozo.welnozo.classes.Favorites
 import com.welnozo.welnozo.classes.FavoritesAdapter
@@ -35,6 +36,7 @@ import cz.msebera.android.httpclient.Header
 import java.util.ArrayList
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 class FragLikes : Fragment() {
 
@@ -119,6 +121,8 @@ class FragLikes : Fragment() {
 
 
     private fun showLikes() {
+        // the server time can answer after the user has left the screen
+        if (view == null) return
 
         view!!.findViewById<ConstraintLayout>(R.id.IDfavoritesLayout).visibility = View.GONE
         view!!.findViewById<TextView>(R.id.textLikes).setBackgroundResource(R.drawable.upper_menu_active)
@@ -140,6 +144,8 @@ class FragLikes : Fragment() {
             val client = AsyncHttpClient()
             client.get(functions.mainDomain()+"android/likeme.php", params, object : JsonHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) {
+                    // nothing to fill once the user has left the screen
+                    if (view == null) return
 
                     for (x in 0 until response!!.length()) {
 
@@ -171,10 +177,16 @@ class FragLikes : Fragment() {
 
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONArray?) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) {
 
                     Log.d("letsSee", "FAIL: " + errorResponse.toString())
-
+                    if (view == null) return
+                    view!!.findViewById<RelativeLayout>(R.id.LikesLoadingPanel).visibility = View.GONE
+                    Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(0)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(2)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(3)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(4)
 
                 }
             })
@@ -210,6 +222,8 @@ class FragLikes : Fragment() {
             val client = AsyncHttpClient()
             client.get(functions.mainDomain()+"android/ilike.php", params, object : JsonHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) {
+                    // nothing to fill once the user has left the screen
+                    if (view == null) return
 
                     for (x in 0 until response!!.length()) {
 

@@ -44,6 +44,7 @@ import java.util.Locale
 import kotlin.math.pow
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 class FragSearch : Fragment() {
 
@@ -161,6 +162,8 @@ class FragSearch : Fragment() {
                     headers: Array<out Header>?,
                     response: JSONArray
                 ) {
+                    // nothing to fill once the user has left the screen
+                    if (view == null) return
                     users = ArrayList()
 
                     for (i in 0..response.length() - 1) {
@@ -214,8 +217,16 @@ class FragSearch : Fragment() {
                     statusCode: Int,
                     headers: Array<Header>?,
                     throwable: Throwable,
-                    errorResponse: JSONArray?
+                    errorResponse: JSONObject?
                 ) {
+                    if (view == null) return
+                    view!!.findViewById<RelativeLayout>(R.id.SearchLoadingPanel).visibility =
+                        View.GONE
+                    Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(1)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(2)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(3)
+                    homeAct!!.mBottomNavigation!!.enableItemAtPosition(4)
                 }
             })
     }
@@ -355,7 +366,8 @@ class FragSearch : Fragment() {
 
                         }
                     } else {
-                        locationManager!!.requestLocationUpdates(
+                        // none once onStop has let go of the location manager
+                        locationManager?.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             30000L,
                             100f,
@@ -402,35 +414,40 @@ class FragSearch : Fragment() {
             else -> geocoder = Geocoder(activity, Locale.ENGLISH)
         }
 
-        try {
-            val loc = geocoder.getFromLocation(
-                prefs!!.getString("le_latitude", "")!!.toDouble(),
-                prefs!!.getString("le_longitude", "")!!.toDouble(),
-                1
-            )
-            if (loc != null) {
-                Log.d("lets", "geostuff: $loc")
-
-                val address = loc[0]
-                val addressText = StringBuilder()
-                addressText.append("Address:\n")
-                // Fetch the address lines using getAddressLine and join them
-                for (i in 0 until address.maxAddressLineIndex) {
-                    addressText.append(address.getAddressLine(i)).append("\n")
-                }
-                geocoderStuff = Gson().toJson(loc)
-
-
-                sendToServer()
-            } else {
-                view!!.findViewById<RelativeLayout>(R.id.SearchLoadingPanel).visibility =
-                    View.GONE
-                view!!.findViewById<ConstraintLayout>(R.id.IDnoSignalSearch).visibility =
-                    View.VISIBLE
+        // The lookup can go to the network, so it runs off the UI thread and hands what it found
+        // back to it. A failed lookup, like no address, shows the no-signal panel.
+        val latitude = prefs!!.getString("le_latitude", "")!!.toDouble()
+        val longitude = prefs!!.getString("le_longitude", "")!!.toDouble()
+        Thread {
+            val loc = try {
+                geocoder.getFromLocation(latitude, longitude, 1)
+            } catch (t: Throwable) {
+                t.printStackTrace()
+                null
             }
-        } catch (t: Throwable) {
-            t.printStackTrace()
-        }
+            activity?.runOnUiThread {
+                if (!loc.isNullOrEmpty()) {
+                    Log.d("lets", "geostuff: $loc")
+
+                    val address = loc[0]
+                    val addressText = StringBuilder()
+                    addressText.append("Address:\n")
+                    // Fetch the address lines using getAddressLine and join them
+                    for (i in 0 until address.maxAddressLineIndex) {
+                        addressText.append(address.getAddressLine(i)).append("\n")
+                    }
+                    geocoderStuff = Gson().toJson(loc)
+
+
+                    sendToServer()
+                } else {
+                    view?.findViewById<RelativeLayout>(R.id.SearchLoadingPanel)?.visibility =
+                        View.GONE
+                    view?.findViewById<ConstraintLayout>(R.id.IDnoSignalSearch)?.visibility =
+                        View.VISIBLE
+                }
+            }
+        }.start()
     }
 
     private fun sendToServer() {
@@ -452,6 +469,7 @@ class FragSearch : Fragment() {
                     response: JSONArray?
                 ) {
                     Log.d("lets", "sendtoserver finished")
+                    if (view == null) return
                     adapterSearch = null
                     layoutManagerSearch = null
                     users = null

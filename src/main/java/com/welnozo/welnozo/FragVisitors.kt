@@ -26,6 +26,7 @@ import com.loopj.android.http.JsonHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import cz.msebera.android.httpclient.Header
 import org.json.JSONArray
+import org.json.JSONObject
 
 class FragVisitors : Fragment() {
 
@@ -92,6 +93,8 @@ class FragVisitors : Fragment() {
                     headers: Array<Header>?,
                     response: JSONArray?
             ) {
+                // nothing to fill once the user has left the screen
+                if (view == null) return
                 if (response!!.length() > 0) {
                     loadVisitors(response)
                 } else {
@@ -109,9 +112,16 @@ class FragVisitors : Fragment() {
                     statusCode: Int,
                     headers: Array<Header>?,
                     throwable: Throwable,
-                    errorResponse: JSONArray?
+                    errorResponse: JSONObject?
             ) {
                 Log.d("letsSee", "FAIL: " + errorResponse.toString())
+                if (view == null) return
+                view!!.findViewById<RelativeLayout>(R.id.VisitorsLoadingPanel).visibility = View.GONE
+                Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(0)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(1)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(3)
+                homeAct!!.mBottomNavigation!!.enableItemAtPosition(4)
             }
         })
     }

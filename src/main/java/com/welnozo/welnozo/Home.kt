@@ -49,6 +49,7 @@ class Home : AppCompatActivity() {
      */
     var onlineTimer : Timer? = null
     var newmsgTimer : Timer? = null
+    private val appLifecycleListener = AppLifecycleListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,7 +158,7 @@ class Home : AppCompatActivity() {
                 .commit()
 
         // Add observer for backgrounding
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleListener())
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleListener)
         val extras = intent.extras
         if (extras != null) {
             // A "from" extra of "AskUploadProfileImage" opens Questionaire on top and forwards the
@@ -337,6 +338,12 @@ class Home : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // This screen's observer and polling end with it, even while the app stays in front.
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleListener)
+        onlineTimer?.cancel()
+        onlineTimer = null
+        newmsgTimer?.cancel()
+        newmsgTimer = null
         // On destroy, a "leave" POST is sent for the stored logid. The reply is only logged.
         val postRequest = object : StringRequest(Request.Method.POST, functions.mainDomain() + "android/do/leave.php",
 

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import com.welnozo.welnozo.classes.Functions
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
@@ -18,7 +19,6 @@ import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.JsonHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import cz.msebera.android.httpclient.Header
-import org.json.JSONArray
 import org.json.JSONObject
 
 class Login : AppCompatActivity() {
@@ -66,7 +66,7 @@ class Login : AppCompatActivity() {
             params.put("password", password)
 
             val client = AsyncHttpClient()
-            client.get(functions.mainDomain() + "android/signin.php", params, object : JsonHttpResponseHandler() {
+            client.post(functions.mainDomain() + "android/signin.php", params, object : JsonHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                     if(response!!.getString("status") == "wrong") {
                         val wrongLogin = findViewById<View>(R.id.IDwrongLoginData) as TextView
@@ -92,6 +92,7 @@ class Login : AppCompatActivity() {
 
                 override fun onFailure(statusCode: Int, headers: Array<Header>?, e: Throwable, response: JSONObject?) {
                     Log.d("letsSee", "Here's what we got instead " + response.toString())
+                    Toast.makeText(this@Login, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
                 }
             })
         }
@@ -117,8 +118,9 @@ class Login : AppCompatActivity() {
 
 
             val client = AsyncHttpClient()
+            // Home opens once the registration has answered, whatever the answer
             client.get(functions.mainDomain() + "android/do/push_register.php", user_params, object : JsonHttpResponseHandler() {
-                override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONArray?) {
+                override fun onFinish() {
                     finishAffinity()
                     val intent = Intent(this@Login, Home::class.java)
                     startActivity(intent)

@@ -157,7 +157,8 @@ class MainActivity : AppCompatActivity() {
 
             // lastLocation can succeed with null when there is no cached fix. The fallback then
             // asks for live GPS fixes every 1000 ms with no minimum distance, and the first fix
-            // ends it.
+            // ends it; once onStop has let go of the location manager there is none to ask. A
+            // failed query goes on without coordinates.
             mFusedLocationClient.lastLocation
                 .addOnSuccessListener(object : OnSuccessListener<Location> {
                     override fun onSuccess(location: Location?) {
@@ -180,9 +181,10 @@ class MainActivity : AppCompatActivity() {
 
                             //move on next step
                             moveOn()
-                        } ?: locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.0f, locationListener)
+                        } ?: locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0.0f, locationListener)
                     }
                 })
+                .addOnFailureListener { moveOn() }
         }
     }
 

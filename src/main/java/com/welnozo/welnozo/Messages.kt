@@ -1,5 +1,6 @@
 package com.welnozo.welnozo
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -20,6 +21,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.welnozo.welnozo.classes.Chat
 import com.welnozo.welnozo.classes.ChatAdapter
@@ -303,13 +305,15 @@ class Messages : AppCompatActivity() {
                     findViewById<RecyclerView>(R.id.recyclerViewMessages).smoothScrollToPosition(adapter.itemCount - 1)
                 }
 
+                // a stopped screen starts polling in onStart
                 startChecking = true
-                checkNewMsg()
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) checkNewMsg()
 
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONArray?) {
-
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) {
+                Toast.makeText(this@Messages, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
+                finish()
             }
         })
 
@@ -456,7 +460,7 @@ class Messages : AppCompatActivity() {
 
                             if (sendNotification) {
                                 sendNotification = false
-                                if (30*60 <= lastonlineseconds!!.toInt() && 260000 >= lastonlineseconds!!.toInt()) {
+                                if (lastonlineseconds != null && 30*60 <= lastonlineseconds!!.toInt() && 260000 >= lastonlineseconds!!.toInt()) {
                                     sendPush("chat", userid!!)
                                 }
                             }

@@ -219,9 +219,10 @@ class Profile : AppCompatActivity() {
                 }
 
                 // visited is a concatenation of ids, each followed by "|", for example "5|17|".
-                // The signal is therefore sent at most once per profile on this device.
+                // The signal is therefore sent at most once per profile on this device; a "|" in
+                // front keeps 5 from matching the end of 15.
                 val visited = prefs!!.getString("visited", "")!!
-                if (!visited.contains(userid + "|")) {
+                if (!("|" + visited).contains("|" + userid + "|")) {
                     // only call once per visited profile, never for the own profile
                     if (prefs!!.getString("le_id", "") != userid) {
 
@@ -265,6 +266,8 @@ class Profile : AppCompatActivity() {
             override fun onFailure(statusCode: Int, headers: Array<Header>?, e: Throwable, response: JSONObject?) {
 
                 Log.d("letsSee", "fail")
+                Toast.makeText(this@Profile, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
+                finish()
             }
         })
 

@@ -143,8 +143,8 @@ class SearchSettings : AppCompatActivity() {
                     }
 
                     //store in shared preferences:
-                    prefs!!.edit().putString("le_search_agevon", myAgeVon.toInt().toString()).apply();
-                    prefs!!.edit().putString("le_search_agebis", myAgeBis.toInt().toString()).apply();
+                    prefs!!.edit().putString("le_search_agevon", myAgeVon.roundToInt().toString()).apply();
+                    prefs!!.edit().putString("le_search_agebis", myAgeBis.roundToInt().toString()).apply();
                     prefs!!.edit().putString("le_search_geschlecht", geschlecht).apply();
 
                     //store on the server
@@ -152,10 +152,9 @@ class SearchSettings : AppCompatActivity() {
                     // Sends "" when no le_id is stored.
                     params.put("logid", prefs!!.getString("le_id", ""));
                     params.put("geschlecht", geschlecht);
-                    // toInt truncates while the labels round: 25.7 is sent and stored as 25 but
-                    // shown as 26.
-                    params.put("altervon", myAgeVon.toInt().toString());
-                    params.put("alterbis", myAgeBis.toInt().toString());
+                    // rounded as the labels are: 25.7 is shown, sent and stored as 26.
+                    params.put("altervon", myAgeVon.roundToInt().toString());
+                    params.put("alterbis", myAgeBis.roundToInt().toString());
 
                     var client = AsyncHttpClient();
                     // Preferences are written before the request, so the local settings hold even

@@ -157,6 +157,7 @@ class Settings : AppCompatActivity() {
 
                     override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) {
                         Log.d("letsSee", "FAIL")
+                        Toast.makeText(this@Settings, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
                     }
                 })
             }
@@ -235,11 +236,12 @@ class Settings : AppCompatActivity() {
                     alertDialog.setEditText(input)
 
                     alertDialog.setPositiveButton("OK") { _, _ ->
-                        nickname = input.text.toString()
-                        if (nickname.length > 10) Toast.makeText(this@Settings, R.string.ten_characters_max,Toast.LENGTH_LONG).show()
-                        else if (nickname.length < 2) Toast.makeText(this@Settings, R.string.too_short,Toast.LENGTH_LONG).show()
-                        else if (nickname.contains("  ")) Toast.makeText(this@Settings, R.string.no_weird_inputs,Toast.LENGTH_LONG).show()
+                        val newName = input.text.toString()
+                        if (newName.length > 10) Toast.makeText(this@Settings, R.string.ten_characters_max,Toast.LENGTH_LONG).show()
+                        else if (newName.length < 2) Toast.makeText(this@Settings, R.string.too_short,Toast.LENGTH_LONG).show()
+                        else if (newName.contains("  ")) Toast.makeText(this@Settings, R.string.no_weird_inputs,Toast.LENGTH_LONG).show()
                         else {
+                            nickname = newName
                             findViewById<TextView>(R.id.IDSettingsName).text = nickname
                             updateNickname()
                         }

@@ -192,7 +192,7 @@ class UploadImage : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 24) {
             val inputStream: InputStream?
             inputStream = this.contentResolver.openInputStream(imgUri!!)
-            val orientString = ExifInterface(inputStream!!).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1).toString()
+            val orientString = inputStream!!.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1).toString() }
             val orientation = Integer.parseInt(orientString)
             val rotationAngle: Float
             rotationAngle = when (orientation) {
@@ -420,13 +420,12 @@ class UploadImage : AppCompatActivity() {
             if (jsonObject.getString("answer") == "tadaa") {
                 val bildname = "$randfull.jpg"
                 updatedb(bildname)
-
-                prefs!!.edit().putString("le_profilpic", "$randfull.jpg").apply()
             } else {
                 Toast.makeText(this@UploadImage,"Something went wrong, please try again", Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener { error ->
             Log.d("letsSee", "Fail1!: $error")
+            Toast.makeText(this@UploadImage, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
         }) {
             override fun getParams(): MutableMap<String, String> {
                 val map: HashMap<String, String> = HashMap()
@@ -444,6 +443,8 @@ class UploadImage : AppCompatActivity() {
 
     private fun updatedb(bildname: String) {
         val request = object : StringRequest(Request.Method.POST, functions.mainDomain() + "android/do/update_db_bildname.php", Response.Listener<String> {
+                // stored once the server has recorded it
+                prefs!!.edit().putString("le_profilpic", bildname).apply()
                 if (from == "AskUploadProfileImage") {
                     val bundle = Bundle()
                     bundle.putString("from", "AskUploadProfileImage")
@@ -457,6 +458,7 @@ class UploadImage : AppCompatActivity() {
                 }
         }, Response.ErrorListener { error ->
             Log.d("letsSee", "Fail2!: $error")
+            Toast.makeText(this@UploadImage, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
         }) {
             override fun getParams(): MutableMap<String, String> {
                 val map: HashMap<String, String> = HashMap()

@@ -23,6 +23,7 @@ import cz.msebera.android.httpclient.Header
 import kotlinx.android.synthetic.main.activity_user_gallery_edit.*
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 class UserGalleryEdit : AppCompatActivity() {
 
@@ -151,8 +152,11 @@ class UserGalleryEdit : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONArray?) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) {
                 Log.d("letsSee","fail")
+                loadingPanelEdit.visibility = View.GONE
+                GalleryEditContent.visibility = View.VISIBLE
+                Toast.makeText(this@UserGalleryEdit, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -170,8 +174,9 @@ class UserGalleryEdit : AppCompatActivity() {
                 Toast.makeText(this@UserGalleryEdit,getString(R.string.this_is_the_profile_image_now), Toast.LENGTH_LONG).show()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONArray?) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, throwable: Throwable, errorResponse: JSONObject?) {
                 Log.d("letsSee","fail")
+                Toast.makeText(this@UserGalleryEdit, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
             }
         })
     }

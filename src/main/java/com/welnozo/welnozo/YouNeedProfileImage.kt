@@ -58,7 +58,7 @@ class YouNeedProfileImage : AppCompatActivity() {
         when (requestCode) {
             requestCodeCAMERA -> {
 
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     takePhoto()
                 }
                 return

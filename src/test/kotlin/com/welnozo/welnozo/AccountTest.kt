@@ -136,6 +136,12 @@ class AccountTest : AppTest() {
         assertEquals(pictures[1], JSONObject(call("android/settings.php", "logid" to me)).getString("profilpic"))
         assertTrue(JSONObject(call("android/profile.php", "userid" to me)).getJSONArray("pics").getString(0).endsWith(pictures[1]))
 
+        relay({ "deletephoto.php" in it }) {
+            activity.findViewById<View>(R.id.IDdeleteButton).performClick()
+            click(ShadowDialog.getLatestDialog())
+            idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+        }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.GalleryEditContent, R.id.loadingPanelEdit).map { activity.findViewById<View>(it).visibility })
         activity.findViewById<View>(R.id.IDdeleteButton).performClick()
         click(ShadowDialog.getLatestDialog())
         idleUntil { activity.imageUrls.size == 1 }

@@ -27,7 +27,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLocationManager
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -47,10 +49,14 @@ abstract class AppTest {
     class DeviceGeocoder {
         companion object {
             var addresses: List<Address> = emptyList()
+            var asker: Thread? = null
         }
 
         @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+            asker = Thread.currentThread()
+            return addresses.take(maxResults)
+        }
     }
 
     companion object {
@@ -71,6 +77,42 @@ abstract class AppTest {
             val query = params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second.toString(), "UTF-8") }
             val connection = URL(server + path + "?" + query).openConnection() as HttpURLConnection
             return connection.inputStream.bufferedReader().readText()
+        }
+
+        /**
+         * Runs the block with the app pointed at a relay to the server that answers the requests
+         * the rule picks (path and query) with a server error; returns each request it got as
+         * "METHOD path?query" and its body on the next line.
+         */
+        fun relay(fails: (String) -> Boolean, block: () -> Unit): List<String> {
+            val seen = java.util.Collections.synchronizedList(mutableListOf<String>())
+            val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            relay.createContext("/") { exchange ->
+                val request = exchange.requestURI.toString()
+                val body = exchange.requestBody.readBytes()
+                seen.add(exchange.requestMethod + " " + request + "\n" + body.decodeToString())
+                var code = 500
+                var answer = "{\"error\": \"relay\"}".toByteArray()
+                if (!fails(request)) {
+                    val connection = URL(server + request.removePrefix("/")).openConnection() as HttpURLConnection
+                    connection.requestMethod = exchange.requestMethod
+                    exchange.requestHeaders.getFirst("Content-Type")?.let { connection.setRequestProperty("Content-Type", it) }
+                    if (body.isNotEmpty()) connection.apply { doOutput = true }.outputStream.use { it.write(body) }
+                    code = connection.responseCode
+                    answer = (if (code < 400) connection.inputStream else connection.errorStream).readBytes()
+                }
+                exchange.sendResponseHeaders(code, answer.size.toLong())
+                exchange.responseBody.use { it.write(answer) }
+            }
+            relay.start()
+            System.setProperty("welnozo.server", "http://127.0.0.1:${relay.address.port}/")
+            try {
+                block()
+            } finally {
+                System.setProperty("welnozo.server", server)
+                relay.stop(0)
+            }
+            return seen.toList()
         }
 
         /** A user signed up through signup.php; returns the new id. */

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.aurelhubert.ahbottomnavigation.notification.AHNotification
-import com.sun.net.httpserver.HttpServer
 import com.welnozo.welnozo.classes.FirebaseInstanceIDService
 import com.welnozo.welnozo.classes.Functions
 import org.junit.Assert.assertEquals
@@ -17,9 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
 
 class HomeTest : AppTest() {
 
@@ -37,8 +34,12 @@ class HomeTest : AppTest() {
         assertEquals(View.GONE, wrong.visibility)
 
         activity.findViewById<EditText>(R.id.IDLoginPassInput).setText("secret1")
-        activity.findViewById<Button>(R.id.btnLogin).performClick()
-        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val signin = relay({ false }) {
+            activity.findViewById<Button>(R.id.btnLogin).performClick()
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        }.single { "signin.php" in it }.lines()
+        assertEquals("POST /android/signin.php", signin[0])
+        assertTrue(signin[1], "password=secret1" in signin[1])
         assertEquals(Home::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(id, prefs.getString("le_id", null))
         assertEquals("Hana", prefs.getString("le_name", null))
@@ -96,16 +97,72 @@ class HomeTest : AppTest() {
         assertTrue(home.isFinishing)
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val left = capture {
+        val left = relay({ false }) {
             controller.destroy()
             idleUntil { true }
             Thread.sleep(1000)
         }
-        assertEquals("/android/do/leave.php?logid=" + prefs.getString("le_id", "") + "&", left.poll())
+        assertEquals(listOf("POST /android/do/leave.php\nlogid=" + prefs.getString("le_id", "") + "&"), left)
 
         prefs.edit().remove("le_id").apply()
         val alone = Robolectric.buildActivity(Home::class.java).setup().get()
         assertTrue(alone.isFinishing)
+    }
+
+    @Test
+    fun aDestroyedHomeStopsPollingAndNoLongerFollowsTheApp() {
+        val first = openHome(signUp("Olli", "male"))
+        val second = Robolectric.buildActivity(Home::class.java).setup()
+        first.pause().stop().destroy()
+        assertEquals(listOf(null, null), listOf(first.get().onlineTimer, first.get().newmsgTimer))
+        second.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        second.start()
+        assertNotNull(second.get().onlineTimer)
+        assertNull(first.get().onlineTimer)
+        second.pause().stop().destroy()
+    }
+
+    /** The list each tab loads, by tab. */
+    private val lists = listOf("android/search.php", "likeme.php", "visitors.php", "contacts.php")
+
+    @Test
+    fun tabsLeftBeforeTheirAnswersCloseQuietly() {
+        val me = signUp("Pit", "male")
+        for ((tab, list) in lists.withIndex()) {
+            relay({ if (list in it) Thread.sleep(500); false }) {
+                val controller = openHome(me)
+                if (tab > 0) tapTab(controller.get(), tab)
+                shadowOf(Looper.getMainLooper()).idle()
+                controller.pause().stop().destroy()
+                Thread.sleep(800)
+                idleUntil { true }
+            }
+        }
+        logIn(me)
+        gpsOn().setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null)
+        val stopped = Robolectric.buildActivity(Home::class.java).create().start().stop()
+        idleUntil { true }
+        stopped.destroy()
+    }
+
+    @Test
+    fun tabsWhoseListFailsSaySoAndFreeTheOtherTabs() {
+        val me = signUp("Rudi", "male")
+        val loading = listOf(R.id.SearchLoadingPanel, R.id.LikesLoadingPanel, R.id.VisitorsLoadingPanel, R.id.loadingPanel)
+        for ((tab, list) in lists.withIndex()) {
+            ShadowToast.reset()
+            relay({ list in it }) {
+                val controller = openHome(me)
+                val home = controller.get()
+                if (tab > 0) tapTab(home, tab)
+                idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+                val view = home.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.view!!
+                assertEquals(View.GONE, view.findViewById<View>(loading[tab]).visibility)
+                assertTrue((0..4).all { home.mBottomNavigation!!.getViewAtPosition(it)!!.isEnabled })
+                controller.pause().stop().destroy()
+            }
+        }
     }
 
     @Test
@@ -119,42 +176,22 @@ class HomeTest : AppTest() {
         controller.pause().stop().destroy()
     }
 
-    /** Runs the block with the app pointed at a local listener; returns the requests it got. */
-    private fun capture(block: () -> Unit): LinkedBlockingQueue<String> {
-        val received = LinkedBlockingQueue<String>()
-        val capture = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        capture.createContext("/") { exchange ->
-            received.add(exchange.requestURI.path + "?" + exchange.requestBody.readBytes().decodeToString())
-            exchange.sendResponseHeaders(200, 2)
-            exchange.responseBody.use { it.write("[]".toByteArray()) }
-        }
-        capture.start()
-        System.setProperty("welnozo.server", "http://127.0.0.1:${capture.address.port}/")
-        try {
-            block()
-        } finally {
-            System.setProperty("welnozo.server", server)
-            capture.stop(0)
-        }
-        return received
-    }
-
     @Test
     fun tokenRefreshRegistersTheTokenForALoggedInUserOnly() {
         val event = shadowOf(context as android.app.Application).nextStartedService
         assertEquals("com.google.firebase.INSTANCE_ID_EVENT", event.action)
-        val received = capture {
+        val received = relay({ false }) {
             Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 1)
             Thread.sleep(1000)
         }
-        assertNull(received.poll())
+        assertEquals(emptyList<String>(), received)
         prefs.edit().putString("le_id", "7654321").putString("le_gender", "female").apply()
-        val sent = capture {
+        val sent = relay({ false }) {
             Robolectric.buildService(FirebaseInstanceIDService::class.java, event).create().startCommand(0, 2)
             Thread.sleep(2000)
-        }.poll()
+        }
         val token = com.google.firebase.iid.FirebaseInstanceId.getInstance().token!!
-        assertEquals("/android/do/push_register.php?pass=welnozo-app&token=$token&logid=7654321&gender=female", sent)
+        assertEquals(listOf("POST /android/do/push_register.php\npass=welnozo-app&token=$token&logid=7654321&gender=female"), sent)
     }
 
     @Test

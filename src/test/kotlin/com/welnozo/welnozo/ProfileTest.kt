@@ -37,6 +37,7 @@ class ProfileTest : AppTest() {
         val pictures = listOf(addPicture(him), addPicture(him))
         call("extern/v/alldevices_fragebogenupdate.php", "logid" to him, "antwort3" to "Hiking", "antwort7" to " ")
         logIn(me)
+        prefs.edit().putString("visited", "9$him|").apply()
         val profile = open(him).get()
         idleUntil { profile.findViewById<View>(R.id.answ3).visibility == View.VISIBLE }
         assertEquals("Sven", text(profile, R.id.IDuserNameProfile))
@@ -49,7 +50,7 @@ class ProfileTest : AppTest() {
         val indicated = CirclePageIndicator::class.java.getDeclaredField("mViewPager").apply { isAccessible = true }
         assertTrue(indicated.get(profile.findViewById<CirclePageIndicator>(R.id.indicator)) === pager)
         assertEquals(listOf(me), ids("android/visitors.php", him))
-        assertEquals("$him|", prefs.getString("visited", null))
+        assertEquals("9$him|$him|", prefs.getString("visited", null))
         open(him)
         assertEquals(listOf(me), ids("android/visitors.php", him))
         open(me)

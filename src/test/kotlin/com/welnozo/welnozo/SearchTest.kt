@@ -48,8 +48,17 @@ class SearchTest : AppTest() {
         val adapter = list.adapter as SearchAdapter
         assertEquals(near.take(20), search(home).users!!.map { it.userid.toString() })
         assertTrue((1..4).all { home.mBottomNavigation!!.getViewAtPosition(it)!!.isEnabled })
-        list.scrollToPosition(19)
-        idleUntil { adapter.itemCount > 20 }
+        val failures = java.util.concurrent.atomic.AtomicInteger()
+        relay({ "page=2" in it && failures.getAndIncrement() == 0 }) {
+            list.scrollToPosition(19)
+            idleUntil { failures.get() > 0 }
+            Thread.sleep(300)
+            idleUntil { true }
+            list.scrollToPosition(0)
+            idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+            list.scrollToPosition(19)
+            idleUntil { adapter.itemCount > 20 }
+        }
         assertEquals(near, search(home).users!!.take(22).map { it.userid.toString() })
         assertTrue(search(home).users!!.none { it.nickname in listOf("Man", "Old") || it.userid.toString() == me })
 
@@ -98,7 +107,14 @@ class SearchTest : AppTest() {
         assertEquals("53.55", prefs.getString("le_latitude", null))
         val user = JSONObject(call("android/landing.php", "logid" to me))
         assertEquals(listOf("53.55", "9.99", "de"), listOf(user.getString("latitude"), user.getString("longitude"), user.getString("land")))
+        assertTrue(DeviceGeocoder.asker != android.os.Looper.getMainLooper().thread)
         controller.pause().stop().destroy()
+
+        DeviceGeocoder.addresses = emptyList()
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(60.0, 10.0))
+        val unknown = home()
+        idleUntil { shown(unknown.get(), R.id.IDnoSignalSearch) }
+        unknown.pause().stop().destroy()
     }
 
     private fun drag(bar: RangeSeekBar, from: Float, to: Float) {

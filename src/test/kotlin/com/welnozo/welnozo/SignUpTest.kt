@@ -59,6 +59,12 @@ class SignUpTest : AppTest() {
     @Test
     fun mainActivityWithoutLastFixTakesTheFirstLiveFix() {
         val gps = gpsOn()
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.get().findViewById<Button>(R.id.man_btn).performClick()
+        left.pause().stop()
+        idleUntil { true }
+        assertNull(next(left.get()))
+
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.man_btn).performClick()
         idleUntil { true }
@@ -189,10 +195,20 @@ class SignUpTest : AppTest() {
         activity.findViewById<Button>(R.id.btnAskPasswordMoveOn).performClick()
         assertEquals(context.getString(R.string.six_till_20_characters), dialogText())
         password.setText("123456")
-        activity.findViewById<Button>(R.id.btnAskPasswordMoveOn).performClick()
+        val button = activity.findViewById<Button>(R.id.btnAskPasswordMoveOn)
+        relay({ "signup.php" in it }) {
+            button.performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+        }
+        assertEquals(View.VISIBLE, button.visibility)
         var opened: String? = null
-        idleUntil { opened = next(activity); opened != null }
+        val signup = relay({ "push_register.php" in it }) {
+            button.performClick()
+            idleUntil { opened = next(activity); opened != null }
+        }.single { "signup.php" in it }.lines()
         assertEquals(AskUploadProfileImage::class.java.name, opened)
+        assertEquals("POST /android/signup.php", signup[0])
+        assertTrue(signup[1], "password=123456" in signup[1])
         val id = prefs.getString("le_id", null)!!
         assertEquals("de", prefs.getString("le_land", null))
         assertEquals("male", prefs.getString("le_search_geschlecht", null))
@@ -244,7 +260,13 @@ class SignUpTest : AppTest() {
             camera.findViewById<View>(R.id.btnTakePhoto).performClick()
             val request = shadowOf(camera).lastRequestedPermission
             assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toSet())
-            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(camera).nextStartedActivity.action)
+            val asked = shadowOf(camera).nextStartedActivity
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.action)
+            shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+            shadowOf(camera).receiveResult(asked, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(0, -1)))
+            assertNull(shadowOf(camera).nextStartedActivity)
             shadowOf(context as android.app.Application).grantPermissions(*request.requestedPermissions)
             camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
             val started = shadowOf(camera).nextStartedActivity

@@ -10,6 +10,7 @@ import com.welnozo.welnozo.classes.ChatAdapter
 import com.welnozo.welnozo.classes.Contacts
 import com.welnozo.welnozo.classes.ContactsAdapter
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class SocialTest : AppTest() {
 
@@ -71,7 +73,11 @@ class SocialTest : AppTest() {
         home.findViewById<View>(R.id.textFavorites).performClick()
         val favorites = list(home, R.id.recyclerViewFavorites)
         assertEquals(2, favorites.adapter!!.itemCount)
-        favorites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.favoritesRemove).performClick()
+        val remove = favorites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.favoritesRemove)
+        remove.performClick()
+        val first = ShadowDialog.getLatestDialog()
+        remove.performClick()
+        click(first)
         click(ShadowDialog.getLatestDialog())
         assertEquals(1, favorites.adapter!!.itemCount)
         idleUntil { ids("android/ilike.php", me).size == 1 && fans.count { ids("android/likeme.php", it).isEmpty() } == 1 }
@@ -179,6 +185,34 @@ class SocialTest : AppTest() {
         idleUntil(15) { lines(theirs).size == 2 }
         assertEquals("you:Still there?", lines(theirs)[1])
         theirsController.pause().stop()
+    }
+
+    @Test
+    fun chatsSayAFailedLoadSendWithoutTheProfileAndPollOnlyWhileShown() {
+        val me = signUp("Olaf", "male")
+        val her = signUp("Pina", "female")
+        logIn(me)
+        val intent = Intent(context, Messages::class.java).putExtra("userid", her).putExtra("nickname", "Pina").putExtra("image", "x")
+        relay({ "mach=loadfile" in it }) {
+            val failed = Robolectric.buildActivity(Messages::class.java, intent).setup().get()
+            idleUntil { failed.isFinishing }
+            assertEquals(context.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
+        }
+        relay({ "profile.php" in it }) {
+            val controller = chat(me, her, "Pina")
+            send(controller.get(), "Hi")
+            assertEquals(listOf("me:Hi"), lines(controller.get()))
+            controller.pause().stop()
+        }
+
+        val stopped = Robolectric.buildActivity(Messages::class.java, intent).setup().pause().stop()
+        idleUntil { stopped.get().findViewById<View>(R.id.messages_layout).visibility == View.VISIBLE }
+        call("extern/v/alldevices_chatsend.php", "logid" to her, "userid" to me, "text" to "Hello")
+        Thread.sleep(4000)
+        assertEquals(1, JSONObject(call("extern/v/android_newmsg.php", "logid" to me)).getInt("answer"))
+        stopped.start()
+        idleUntil { lines(stopped.get()) == listOf("me:Hi", "you:Hello") }
+        stopped.stop()
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.support.media.ExifInterface
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URL
@@ -104,6 +106,20 @@ class UploadTest : AppTest() {
         idleUntil { turned.isFinishing }
         assertEquals(listOf(300, 400), stored("normal").let { listOf(it.width, it.height) })
         assertTrue(prefs.getBoolean("update_pics", false))
+    }
+
+    @Test
+    fun failedUploadsSaySoAndKeepTheStoredPicture() {
+        logIn(signUp("Sina", "female"))
+        for (failing in listOf("android_bildupload.php", "update_db_bildname.php")) {
+            ShadowToast.reset()
+            relay({ failing in it }) {
+                val activity = pick("AddPhoto", photo(400, 300))
+                idleUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.something_went_wrong) }
+                assertFalse(activity.isFinishing)
+            }
+            assertEquals("nopic", prefs.getString("le_profilpic", null))
+        }
     }
 
     @Test

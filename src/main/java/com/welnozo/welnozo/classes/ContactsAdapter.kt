@@ -104,7 +104,8 @@ class ContactsAdapter(val context: Context, private val users: MutableList<Conta
             val builder = AlertDialog.Builder(context)
             builder.setMessage(R.string.delete_contact)
             builder.setPositiveButton(R.string.yes) { _, _ ->
-
+                // a row removed by an earlier "yes" has no position
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setPositiveButton
                 users.removeAt(holder.adapterPosition)
                 notifyItemRemoved(holder.adapterPosition)
 

@@ -76,8 +76,10 @@ class FavoritesAdapter(val context: Context, private val users:MutableList<Favor
                     builder.setPositiveButton(R.string.yes,object : DialogInterface.OnClickListener{
                         override fun onClick(p0: DialogInterface?, p1: Int) {
                             // The position is read when "yes" is tapped, not captured at bind
-                            // time, because earlier removals shift rows. The list entry goes
-                            // before notifyItemRemoved so the item count already matches.
+                            // time, because earlier removals shift rows; a row removed by an
+                            // earlier "yes" has none. The list entry goes before notifyItemRemoved
+                            // so the item count already matches.
+                            if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                             users.removeAt(holder.adapterPosition)
                             notifyItemRemoved(holder.adapterPosition)
                             // Uses the captured user, so the server call targets the tapped row

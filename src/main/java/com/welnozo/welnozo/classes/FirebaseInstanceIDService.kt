@@ -42,9 +42,9 @@ class FirebaseInstanceIDService : FirebaseInstanceIdService(){
                     .post(body)
                     .build()
             try {
-                // Blocking call; the response is not read, and an IOException is only logged
+                // Blocking call; the response is closed unread, and an IOException is only logged
                 // without a retry.
-                client.newCall(request).execute()
+                client.newCall(request).execute().close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -24,6 +24,7 @@ import com.squareup.picasso.Picasso
 import cz.msebera.android.httpclient.Header
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Adapter for search results. It appends further pages from the server to the same users list as
@@ -39,7 +40,8 @@ class SearchAdapter(val context: Context, private val users: MutableList<Search>
     var nextpage = 2
     /**
      * True while a page request is in flight, so repeated binds near the end start only one
-     * request. It stays true after an empty response, which stops all further paging.
+     * request. It stays true after an empty response, which stops all further paging; a failed
+     * request clears it.
      */
     var finish = false
 
@@ -149,7 +151,9 @@ class SearchAdapter(val context: Context, private val users: MutableList<Search>
                 finish = false
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<out Header>?, e: Throwable, response: JSONArray?) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, e: Throwable, response: JSONObject?) {
+                // the page is asked for again at the next bind near the end
+                finish = false
             }
         })
 
