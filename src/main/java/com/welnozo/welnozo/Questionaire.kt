@@ -174,7 +174,7 @@ class Questionaire : AppCompatActivity() {
 
                         },
                         Response.ErrorListener { error ->
-                            Toast.makeText(this@Questionaire, "Something went wrong, please try again", Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@Questionaire, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
                         }) {
 
                     // Volley calls this to build the form-encoded POST body. Fields antwort1 to

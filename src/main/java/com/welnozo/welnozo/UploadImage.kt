@@ -421,7 +421,7 @@ class UploadImage : AppCompatActivity() {
                 val bildname = "$randfull.jpg"
                 updatedb(bildname)
             } else {
-                Toast.makeText(this@UploadImage,"Something went wrong, please try again", Toast.LENGTH_LONG).show()
+                Toast.makeText(this@UploadImage, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener { error ->
             Log.d("letsSee", "Fail1!: $error")

@@ -81,8 +81,8 @@ abstract class AppTest {
 
         /**
          * Runs the block with the app pointed at a relay to the server that answers the requests
-         * the rule picks (path and query) with a server error; returns each request it got as
-         * "METHOD path?query" and its body on the next line.
+         * the rule picks (path and query) with a server error (a rule that waits delays the
+         * answer); returns each request it got as "METHOD path?query" and its body on the next line.
          */
         fun relay(fails: (String) -> Boolean, block: () -> Unit): List<String> {
             val seen = java.util.Collections.synchronizedList(mutableListOf<String>())
