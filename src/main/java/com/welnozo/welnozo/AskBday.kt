@@ -36,12 +36,12 @@ class AskBday : AppCompatActivity(){
 
         // Lowercase two-letter code of the current network; it is empty without a network, which
         // gives the default format.
-        val lgetNetworkCountryIso = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
+        val networkCountryIso = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
         // Stored month is zero-based, shown one-based
         val daymonthyear  = arrayOf("${this.prefs!!.getInt("le_bday_day", 15)}", "${this.prefs!!.getInt("le_bday_month", 6) + 1}", "${this.prefs!!.getInt("le_bday_year", 1995)}")
         // Default day 15, month 6 (July) gives "7-15-1995" for us, "15.7.1995" for de and
         // "15/7/1995" otherwise.
-        val bdayTextDM = when (lgetNetworkCountryIso){
+        val bdayTextDM = when (networkCountryIso){
             "us" -> daymonthyear[1] + "-" + daymonthyear[0] + "-" + daymonthyear[2]
             "de" -> daymonthyear[0] + "." + daymonthyear[1] + "." + daymonthyear[2]
             else -> daymonthyear[0] + "/" + daymonthyear[1] + "/" + daymonthyear[2]
@@ -104,11 +104,11 @@ class AskBday : AppCompatActivity(){
         this.prefs!!.edit().putInt("le_bday_year", view.year).apply()
         this.prefs!!.edit().putInt("le_bday_month", view.month).apply()
         this.prefs!!.edit().putInt("le_bday_day", view.dayOfMonth).apply()
-        val lgetNetworkCountryIso = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
+        val networkCountryIso = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
         // The picker's month is zero-based; the display is one-based.
         val nowMonth = month + 1
         val daymonthyear  = arrayOf("$dayOfMonth", "$nowMonth", "$year")
-        val bdayTextDM = when (lgetNetworkCountryIso){
+        val bdayTextDM = when (networkCountryIso){
             "us" -> daymonthyear[1] + "-" + daymonthyear[0] + "-" + daymonthyear[2]
             "de" -> daymonthyear[0] + "." + daymonthyear[1] + "." + daymonthyear[2]
             else -> daymonthyear[0] + "/" + daymonthyear[1] + "/" + daymonthyear[2]

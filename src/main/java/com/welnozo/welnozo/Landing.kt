@@ -43,10 +43,10 @@ class Landing : AppCompatActivity() {
 
         //Get Country by network
         val teleMgr = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        var simCountry = teleMgr.networkCountryIso
+        var networkCountryIso = teleMgr.networkCountryIso
 
         if(prefs!!.getString("le_land", "") == "" || prefs!!.getString("le_land", null) == null || "${prefs!!.getString("le_land", null)}" == "null"){
-            prefs!!.edit().putString("le_land", simCountry).apply()
+            prefs!!.edit().putString("le_land", networkCountryIso).apply()
         }
 
         if(prefs!!.getString("le_id", null) != null){

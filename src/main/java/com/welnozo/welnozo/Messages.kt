@@ -122,8 +122,8 @@ class Messages : AppCompatActivity() {
         findViewById<EditText>(R.id.inputMsg).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val stext = findViewById<View>(R.id.inputMsg) as EditText
-                val test = stext.text.toString()
-                if (test.trim().length > 0) {
+                val text = stext.text.toString()
+                if (text.trim().length > 0) {
                     findViewById<TextView>(R.id.sendIt).setTextColor(ContextCompat.getColor(this@Messages, R.color.colorAccent))
                 } else {
                     findViewById<TextView>(R.id.sendIt).setTextColor(ContextCompat.getColor(this@Messages, R.color.colorAccentLight))
@@ -146,10 +146,10 @@ class Messages : AppCompatActivity() {
             //get input text
             val stext = findViewById<View>(R.id.inputMsg) as EditText
             //trim
-            val test = stext.text.toString().trim()
+            val text = stext.text.toString().trim()
             //check message length
-            if (test.isNotEmpty() && !disableSend) {
-                if (test.length > 500) {
+            if (text.isNotEmpty() && !disableSend) {
+                if (text.length > 500) {
                     val builder = AlertDialog.Builder(this)
                     builder.setMessage("Too much text").setCancelable(false)
                         .setPositiveButton("OK") { _, _ ->
@@ -163,7 +163,7 @@ class Messages : AppCompatActivity() {
                     findViewById<TextView>(R.id.sendIt).setTextColor(ContextCompat.getColor(this@Messages, R.color.colorAccentLight))
 
                     //send to database
-                    sendMsg(test)
+                    sendMsg(text)
                 }
             }
         }
@@ -388,12 +388,12 @@ class Messages : AppCompatActivity() {
 
         //check how many messages you have send
         if (adapter.itemCount > 6) {
-            val message1 = messageslist[adapter.itemCount - 5].who
-            val message2 = messageslist[adapter.itemCount - 4].who
-            val message3 = messageslist[adapter.itemCount - 3].who
-            val message4 = messageslist[adapter.itemCount - 2].who
-            val message5 = messageslist[adapter.itemCount - 1].who
-            if (message1 == "me" && message2 == "me" && message3 == "me" && message4 == "me" && message5 == "me") {
+            val who1 = messageslist[adapter.itemCount - 5].who
+            val who2 = messageslist[adapter.itemCount - 4].who
+            val who3 = messageslist[adapter.itemCount - 3].who
+            val who4 = messageslist[adapter.itemCount - 2].who
+            val who5 = messageslist[adapter.itemCount - 1].who
+            if (who1 == "me" && who2 == "me" && who3 == "me" && who4 == "me" && who5 == "me") {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(resources.getString(R.string.wait_till_this_user_answers)).setCancelable(false)
                     .setPositiveButton("OK") { _, _ ->

@@ -84,7 +84,7 @@ class Profile : AppCompatActivity() {
         // The "userid" extra is required; without it this line throws.
         val userid = extras!!.getString("userid")!!
 
-        // prefs must be assigned at 75 before this call and the next, since both read le_id.
+        // prefs must be assigned above, before this call and the next, since both read le_id.
         checkIfLiked(userid)
 
         getQuestionaire(userid)
@@ -112,7 +112,7 @@ class Profile : AppCompatActivity() {
                 val userTownText: TextView = findViewById<View>(R.id.IDuserLocation) as TextView
                 userTownText.text = wohnort
 
-                // These fields must be set before onlineStatus runs at 123, which reads
+                // These fields must be set before onlineStatus runs below, which reads
                 // searchgender, agevon and agebis. sendPush reads land and gender.
                 land = response.getString("land")
                 gender = response.getString("gender")
@@ -156,14 +156,14 @@ class Profile : AppCompatActivity() {
 
                 val metrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(metrics)
-                val screenHeight = Resources.getSystem().displayMetrics.widthPixels
+                val screenWidth = Resources.getSystem().displayMetrics.widthPixels
 
                 val galleryLayout: RelativeLayout = findViewById<View>(R.id.profileGalleryLayout) as RelativeLayout
                 val params: ViewGroup.LayoutParams = galleryLayout.layoutParams
-                // The gallery height is four thirds of the screen width read at 145. Integer
+                // The gallery height is four thirds of the screen width read above. Integer
                 // division runs first, so 1080 px gives 1080 / 3 * 4 = 1440, and 1000 px gives 333
                 // * 4 = 1332.
-                params.height = screenHeight / 3 * 4
+                params.height = screenWidth / 3 * 4
 
                 val galleryLayoutP: RelativeLayout = findViewById<View>(R.id.profileGalleryLayout) as RelativeLayout
                 galleryLayoutP.layoutParams = params
@@ -377,30 +377,30 @@ class Profile : AppCompatActivity() {
 
         if (seconds != null && seconds < 61) {
             // online
-            val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-            userName.setText(R.string.now_online)
+            val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+            statusText.setText(R.string.now_online)
         } else if (seconds != null && seconds < 60 * 60) {
             // times less than 1 hour ago
-            val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-            userName.text = getString(R.string.was_online_less_than_one_hour_ago)
+            val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+            statusText.text = getString(R.string.was_online_less_than_one_hour_ago)
             val image: ImageView = findViewById<View>(R.id.IDprofileStatusIcon) as ImageView
             image.setImageResource(R.drawable.dot_orange)
 
         } else if (seconds != null && seconds < 86000) {
             // times more than 1 hour ago but less than a day
-            val secondsOnline = seconds / 3600
-            val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-            if (secondsOnline == 1L) {
-                userName.text = getString(R.string.was_online_one_hour_ago)
+            val hours = seconds / 3600
+            val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+            if (hours == 1L) {
+                statusText.text = getString(R.string.was_online_one_hour_ago)
             } else {
-                userName.text = getString(R.string.was_online_hours_ago, secondsOnline.toString())
+                statusText.text = getString(R.string.was_online_hours_ago, hours.toString())
             }
             val image: ImageView = findViewById<View>(R.id.IDprofileStatusIcon) as ImageView
             image.setImageResource(R.drawable.dot_grayy)
         } else if (seconds != null && seconds < 172000) {
             // times less than two days ago
-            val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-            userName.text = getString(R.string.was_online_yesterday)
+            val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+            statusText.text = getString(R.string.was_online_yesterday)
             val image: ImageView = findViewById<View>(R.id.IDprofileStatusIcon) as ImageView
             image.setImageResource(R.drawable.dot_grayy)
         } else if (prefs!!.getString("le_gender", "") == "male" && searchgender == "male"
@@ -408,11 +408,11 @@ class Profile : AppCompatActivity() {
             val image: ImageView = findViewById<View>(R.id.IDprofileStatusIcon) as ImageView
             image.setImageResource(R.drawable.ic_magnifier_tool)
             if (searchgender == "male") {
-                val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-                userName.text = getString(R.string.looking_for_men, agevon.toString(), agebis.toString())
+                val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+                statusText.text = getString(R.string.looking_for_men, agevon.toString(), agebis.toString())
             } else {
-                val userName: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
-                userName.text = getString(R.string.looking_for_women, agevon.toString(), agebis.toString())
+                val statusText: TextView = findViewById<View>(R.id.IDprofileStatus) as TextView
+                statusText.text = getString(R.string.looking_for_women, agevon.toString(), agebis.toString())
             }
         } else {
             // anything else -> two days or more
@@ -513,165 +513,147 @@ class Profile : AppCompatActivity() {
                     // answers leave both the question and the answer hidden.
                     val a1 = response.getJSONObject("1").getString("antwort")
                     if (a1.trim { it <= ' ' } != "") {
-                        val a1text: TextView = findViewById<View>(R.id.quest1) as TextView
-                        a1text.visibility = View.VISIBLE
-                        val b1text: TextView = findViewById<View>(R.id.answ1) as TextView
-                        b1text.visibility = View.VISIBLE
-                        val quest1: TextView = findViewById<View>(R.id.answ1) as TextView
-                        quest1.text = response.getJSONObject("1").getString("antwort")
+                        val quest1: TextView = findViewById<View>(R.id.quest1) as TextView
+                        quest1.visibility = View.VISIBLE
+                        val answ1: TextView = findViewById<View>(R.id.answ1) as TextView
+                        answ1.visibility = View.VISIBLE
+                        answ1.text = a1
                     }
                     val a2 = response.getJSONObject("2").getString("antwort")
                     if (a2.trim { it <= ' ' } != "") {
-                        val a2text: TextView = findViewById<View>(R.id.quest2) as TextView
-                        a2text.visibility = View.VISIBLE
-                        val b2text: TextView = findViewById<View>(R.id.answ2) as TextView
-                        b2text.visibility = View.VISIBLE
-                        val quest2: TextView = findViewById<View>(R.id.answ2) as TextView
-                        quest2.text = response.getJSONObject("2").getString("antwort")
+                        val quest2: TextView = findViewById<View>(R.id.quest2) as TextView
+                        quest2.visibility = View.VISIBLE
+                        val answ2: TextView = findViewById<View>(R.id.answ2) as TextView
+                        answ2.visibility = View.VISIBLE
+                        answ2.text = a2
                     }
                     val a3 = response.getJSONObject("3").getString("antwort")
                     if (a3.trim { it <= ' ' } != "") {
-                        val a3text: TextView = findViewById<View>(R.id.quest3) as TextView
-                        a3text.visibility = View.VISIBLE
-                        val b3text: TextView = findViewById<View>(R.id.answ3) as TextView
-                        b3text.visibility = View.VISIBLE
-                        val quest3: TextView = findViewById<View>(R.id.answ3) as TextView
-                        quest3.text = response.getJSONObject("3").getString("antwort")
+                        val quest3: TextView = findViewById<View>(R.id.quest3) as TextView
+                        quest3.visibility = View.VISIBLE
+                        val answ3: TextView = findViewById<View>(R.id.answ3) as TextView
+                        answ3.visibility = View.VISIBLE
+                        answ3.text = a3
                     }
                     val a4 = response.getJSONObject("4").getString("antwort")
                     if (a4.trim { it <= ' ' } != "") {
-                        val a4text: TextView = findViewById<View>(R.id.quest4) as TextView
-                        a4text.visibility = View.VISIBLE
-                        val b4text: TextView = findViewById<View>(R.id.answ4) as TextView
-                        b4text.visibility = View.VISIBLE
-                        val quest4: TextView = findViewById<View>(R.id.answ4) as TextView
-                        quest4.text = response.getJSONObject("4").getString("antwort")
+                        val quest4: TextView = findViewById<View>(R.id.quest4) as TextView
+                        quest4.visibility = View.VISIBLE
+                        val answ4: TextView = findViewById<View>(R.id.answ4) as TextView
+                        answ4.visibility = View.VISIBLE
+                        answ4.text = a4
                     }
                     val a5 = response.getJSONObject("5").getString("antwort")
                     if (a5.trim { it <= ' ' } != "") {
-                        val a5text: TextView = findViewById<View>(R.id.quest5) as TextView
-                        a5text.visibility = View.VISIBLE
-                        val b5text: TextView = findViewById<View>(R.id.answ5) as TextView
-                        b5text.visibility = View.VISIBLE
-                        val quest5: TextView = findViewById<View>(R.id.answ5) as TextView
-                        quest5.text = response.getJSONObject("5").getString("antwort")
+                        val quest5: TextView = findViewById<View>(R.id.quest5) as TextView
+                        quest5.visibility = View.VISIBLE
+                        val answ5: TextView = findViewById<View>(R.id.answ5) as TextView
+                        answ5.visibility = View.VISIBLE
+                        answ5.text = a5
                     }
                     val a6 = response.getJSONObject("6").getString("antwort")
                     if (a6.trim { it <= ' ' } != "") {
-                        val a6text: TextView = findViewById<View>(R.id.quest6) as TextView
-                        a6text.visibility = View.VISIBLE
-                        val b6text: TextView = findViewById<View>(R.id.answ6) as TextView
-                        b6text.visibility = View.VISIBLE
-                        val quest6: TextView = findViewById<View>(R.id.answ6) as TextView
-                        quest6.text = response.getJSONObject("6").getString("antwort")
+                        val quest6: TextView = findViewById<View>(R.id.quest6) as TextView
+                        quest6.visibility = View.VISIBLE
+                        val answ6: TextView = findViewById<View>(R.id.answ6) as TextView
+                        answ6.visibility = View.VISIBLE
+                        answ6.text = a6
                     }
                     val a7 = response.getJSONObject("7").getString("antwort")
                     if (a7.trim { it <= ' ' } != "") {
-                        val a7text: TextView = findViewById<View>(R.id.quest7) as TextView
-                        a7text.visibility = View.VISIBLE
-                        val b7text: TextView = findViewById<View>(R.id.answ7) as TextView
-                        b7text.visibility = View.VISIBLE
-                        val quest7: TextView = findViewById<View>(R.id.answ7) as TextView
-                        quest7.text = response.getJSONObject("7").getString("antwort")
+                        val quest7: TextView = findViewById<View>(R.id.quest7) as TextView
+                        quest7.visibility = View.VISIBLE
+                        val answ7: TextView = findViewById<View>(R.id.answ7) as TextView
+                        answ7.visibility = View.VISIBLE
+                        answ7.text = a7
                     }
                     val a8 = response.getJSONObject("8").getString("antwort")
                     if (a8.trim { it <= ' ' } != "") {
-                        val a8text: TextView = findViewById<View>(R.id.quest8) as TextView
-                        a8text.visibility = View.VISIBLE
-                        val b8text: TextView = findViewById<View>(R.id.answ8) as TextView
-                        b8text.visibility = View.VISIBLE
-                        val quest8: TextView = findViewById<View>(R.id.answ8) as TextView
-                        quest8.text = response.getJSONObject("8").getString("antwort")
+                        val quest8: TextView = findViewById<View>(R.id.quest8) as TextView
+                        quest8.visibility = View.VISIBLE
+                        val answ8: TextView = findViewById<View>(R.id.answ8) as TextView
+                        answ8.visibility = View.VISIBLE
+                        answ8.text = a8
                     }
                     val a9 = response.getJSONObject("9").getString("antwort")
                     if (a9.trim { it <= ' ' } != "") {
-                        val a9text: TextView = findViewById<View>(R.id.quest9) as TextView
-                        a9text.visibility = View.VISIBLE
-                        val b9text: TextView = findViewById<View>(R.id.answ9) as TextView
-                        b9text.visibility = View.VISIBLE
-                        val quest9: TextView = findViewById<View>(R.id.answ9) as TextView
-                        quest9.text = response.getJSONObject("9").getString("antwort")
+                        val quest9: TextView = findViewById<View>(R.id.quest9) as TextView
+                        quest9.visibility = View.VISIBLE
+                        val answ9: TextView = findViewById<View>(R.id.answ9) as TextView
+                        answ9.visibility = View.VISIBLE
+                        answ9.text = a9
                     }
                     val a10 = response.getJSONObject("10").getString("antwort")
                     if (a10.trim { it <= ' ' } != "") {
-                        val a10text: TextView = findViewById<View>(R.id.quest10) as TextView
-                        a10text.visibility = View.VISIBLE
-                        val b10text: TextView = findViewById<View>(R.id.answ10) as TextView
-                        b10text.visibility = View.VISIBLE
-                        val quest10: TextView = findViewById<View>(R.id.answ10) as TextView
-                        quest10.text = response.getJSONObject("10").getString("antwort")
+                        val quest10: TextView = findViewById<View>(R.id.quest10) as TextView
+                        quest10.visibility = View.VISIBLE
+                        val answ10: TextView = findViewById<View>(R.id.answ10) as TextView
+                        answ10.visibility = View.VISIBLE
+                        answ10.text = a10
                     }
                     val a11 = response.getJSONObject("11").getString("antwort")
                     if (a11.trim { it <= ' ' } != "") {
-                        val a11text: TextView = findViewById<View>(R.id.quest11) as TextView
-                        a11text.visibility = View.VISIBLE
-                        val b11text: TextView = findViewById<View>(R.id.answ11) as TextView
-                        b11text.visibility = View.VISIBLE
-                        val quest11: TextView = findViewById<View>(R.id.answ11) as TextView
-                        quest11.text = response.getJSONObject("11").getString("antwort")
+                        val quest11: TextView = findViewById<View>(R.id.quest11) as TextView
+                        quest11.visibility = View.VISIBLE
+                        val answ11: TextView = findViewById<View>(R.id.answ11) as TextView
+                        answ11.visibility = View.VISIBLE
+                        answ11.text = a11
                     }
                     val a12 = response.getJSONObject("12").getString("antwort")
                     if (a12.trim { it <= ' ' } != "") {
-                        val a12text: TextView = findViewById<View>(R.id.quest12) as TextView
-                        a12text.visibility = View.VISIBLE
-                        val b12text: TextView = findViewById<View>(R.id.answ12) as TextView
-                        b12text.visibility = View.VISIBLE
-                        val quest12: TextView = findViewById<View>(R.id.answ12) as TextView
-                        quest12.text = response.getJSONObject("12").getString("antwort")
+                        val quest12: TextView = findViewById<View>(R.id.quest12) as TextView
+                        quest12.visibility = View.VISIBLE
+                        val answ12: TextView = findViewById<View>(R.id.answ12) as TextView
+                        answ12.visibility = View.VISIBLE
+                        answ12.text = a12
                     }
                     val a13 = response.getJSONObject("13").getString("antwort")
                     if (a13.trim { it <= ' ' } != "") {
-                        val a13text: TextView = findViewById<View>(R.id.quest13) as TextView
-                        a13text.visibility = View.VISIBLE
-                        val b13text: TextView = findViewById<View>(R.id.answ13) as TextView
-                        b13text.visibility = View.VISIBLE
-                        val quest13: TextView = findViewById<View>(R.id.answ13) as TextView
-                        quest13.text = response.getJSONObject("13").getString("antwort")
+                        val quest13: TextView = findViewById<View>(R.id.quest13) as TextView
+                        quest13.visibility = View.VISIBLE
+                        val answ13: TextView = findViewById<View>(R.id.answ13) as TextView
+                        answ13.visibility = View.VISIBLE
+                        answ13.text = a13
                     }
                     val a14 = response.getJSONObject("14").getString("antwort")
                     if (a14.trim { it <= ' ' } != "") {
-                        val a14text: TextView = findViewById<View>(R.id.quest14) as TextView
-                        a14text.visibility = View.VISIBLE
-                        val b14text: TextView = findViewById<View>(R.id.answ14) as TextView
-                        b14text.visibility = View.VISIBLE
-                        val quest14: TextView = findViewById<View>(R.id.answ14) as TextView
-                        quest14.text = response.getJSONObject("14").getString("antwort")
+                        val quest14: TextView = findViewById<View>(R.id.quest14) as TextView
+                        quest14.visibility = View.VISIBLE
+                        val answ14: TextView = findViewById<View>(R.id.answ14) as TextView
+                        answ14.visibility = View.VISIBLE
+                        answ14.text = a14
                     }
                     val a15 = response.getJSONObject("15").getString("antwort")
                     if (a15.trim { it <= ' ' } != "") {
-                        val a15text: TextView = findViewById<View>(R.id.quest15) as TextView
-                        a15text.visibility = View.VISIBLE
-                        val b15text: TextView = findViewById<View>(R.id.answ15) as TextView
-                        b15text.visibility = View.VISIBLE
-                        val quest15: TextView = findViewById<View>(R.id.answ15) as TextView
-                        quest15.text = response.getJSONObject("15").getString("antwort")
+                        val quest15: TextView = findViewById<View>(R.id.quest15) as TextView
+                        quest15.visibility = View.VISIBLE
+                        val answ15: TextView = findViewById<View>(R.id.answ15) as TextView
+                        answ15.visibility = View.VISIBLE
+                        answ15.text = a15
                     }
                     val a16 = response.getJSONObject("16").getString("antwort")
                     if (a16.trim { it <= ' ' } != "") {
-                        val a16text: TextView = findViewById<View>(R.id.quest16) as TextView
-                        a16text.visibility = View.VISIBLE
-                        val b16text: TextView = findViewById<View>(R.id.answ16) as TextView
-                        b16text.visibility = View.VISIBLE
-                        val quest16: TextView = findViewById<View>(R.id.answ16) as TextView
-                        quest16.text = response.getJSONObject("16").getString("antwort")
+                        val quest16: TextView = findViewById<View>(R.id.quest16) as TextView
+                        quest16.visibility = View.VISIBLE
+                        val answ16: TextView = findViewById<View>(R.id.answ16) as TextView
+                        answ16.visibility = View.VISIBLE
+                        answ16.text = a16
                     }
                     val a17 = response.getJSONObject("17").getString("antwort")
                     if (a17.trim { it <= ' ' } != "") {
-                        val a17text: TextView = findViewById<View>(R.id.quest17) as TextView
-                        a17text.visibility = View.VISIBLE
-                        val b17text: TextView = findViewById<View>(R.id.answ17) as TextView
-                        b17text.visibility = View.VISIBLE
-                        val quest17: TextView = findViewById<View>(R.id.answ17) as TextView
-                        quest17.text = response.getJSONObject("17").getString("antwort")
+                        val quest17: TextView = findViewById<View>(R.id.quest17) as TextView
+                        quest17.visibility = View.VISIBLE
+                        val answ17: TextView = findViewById<View>(R.id.answ17) as TextView
+                        answ17.visibility = View.VISIBLE
+                        answ17.text = a17
                     }
                     val a18 = response.getJSONObject("18").getString("antwort")
                     if (a18.trim { it <= ' ' } != "") {
-                        val a18text: TextView = findViewById<View>(R.id.quest18) as TextView
-                        a18text.visibility = View.VISIBLE
-                        val b18text: TextView = findViewById<View>(R.id.answ18) as TextView
-                        b18text.visibility = View.VISIBLE
-                        val quest18: TextView = findViewById<View>(R.id.answ18) as TextView
-                        quest18.text = response.getJSONObject("18").getString("antwort")
+                        val quest18: TextView = findViewById<View>(R.id.quest18) as TextView
+                        quest18.visibility = View.VISIBLE
+                        val answ18: TextView = findViewById<View>(R.id.answ18) as TextView
+                        answ18.visibility = View.VISIBLE
+                        answ18.text = a18
                     }
 
                 }

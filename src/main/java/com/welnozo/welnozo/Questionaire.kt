@@ -180,31 +180,31 @@ class Questionaire : AppCompatActivity() {
                     // Volley calls this to build the form-encoded POST body. Fields antwort1 to
                     // antwort18 match the JSON keys "1" to "18" that are loaded above.
                     override fun getParams(): Map<String, String> {
-                        val MyData = HashMap<String, String>()
+                        val params = HashMap<String, String>()
                         // le_id is read from prefs again here, while the server choice above uses
                         // the id captured in onCreate.
                         val id = prefs!!.getString("le_id", "")
-                        MyData.put("logid", id!!)
-                        MyData.put("mach", "fragebogen")
-                        MyData.put("antwort1", answ1)
-                        MyData.put("antwort2",answ2)
-                        MyData.put("antwort3", answ3)
-                        MyData.put("antwort4", answ4)
-                        MyData.put("antwort5",answ5)
-                        MyData.put("antwort6", answ6)
-                        MyData.put("antwort7",answ7)
-                        MyData.put("antwort8", answ8)
-                        MyData.put("antwort9", answ9)
-                        MyData.put("antwort10",answ10)
-                        MyData.put("antwort11", answ11)
-                        MyData.put("antwort12", answ12)
-                        MyData.put("antwort13", answ13)
-                        MyData.put("antwort14",answ14)
-                        MyData.put("antwort15", answ15)
-                        MyData.put("antwort16",answ16)
-                        MyData.put("antwort17", answ17)
-                        MyData.put("antwort18", answ18)
-                        return MyData
+                        params.put("logid", id!!)
+                        params.put("mach", "fragebogen")
+                        params.put("antwort1", answ1)
+                        params.put("antwort2",answ2)
+                        params.put("antwort3", answ3)
+                        params.put("antwort4", answ4)
+                        params.put("antwort5",answ5)
+                        params.put("antwort6", answ6)
+                        params.put("antwort7",answ7)
+                        params.put("antwort8", answ8)
+                        params.put("antwort9", answ9)
+                        params.put("antwort10",answ10)
+                        params.put("antwort11", answ11)
+                        params.put("antwort12", answ12)
+                        params.put("antwort13", answ13)
+                        params.put("antwort14",answ14)
+                        params.put("antwort15", answ15)
+                        params.put("antwort16",answ16)
+                        params.put("antwort17", answ17)
+                        params.put("antwort18", answ18)
+                        return params
                     }
                 }
                 queue.add(editProfileRequest)

@@ -66,7 +66,7 @@ class Settings : AppCompatActivity() {
             findViewById<TextView>(R.id.IDbdate).setTextColor(ContextCompat.getColor(this, R.color.colorDarkGray))
         }
 
-        getUser_2()
+        getUserInfo()
 
         getQuestionaire()
 
@@ -193,11 +193,11 @@ class Settings : AppCompatActivity() {
             prefs.edit().putBoolean("update_pics", false).apply()
             //reload user data and pictures
             Log.d("letsSee", "getpicsupdate")
-            getUser_2()
+            getUserInfo()
         }
     }
 
-    private fun getUser_2(){
+    private fun getUserInfo(){
 
         //get basic user info
         val params = RequestParams()
@@ -251,9 +251,9 @@ class Settings : AppCompatActivity() {
                 }
 
                 //get user data
-                val year = response.getInt("bday")
+                val day = response.getInt("bday")
                 val month = response.getInt("bmonth")
-                val day = response.getInt("byear")
+                val year = response.getInt("byear")
 
                 IDeditBdate.setOnClickListener {
                     if (prefs.getBoolean("le_bday_changed", false)==false) {
@@ -262,7 +262,7 @@ class Settings : AppCompatActivity() {
                         builder.setMessage(R.string.you_can_correct_your_birthday_only_once)
 
                         builder.setPositiveButton(R.string.yes) { dialogInterface, which ->
-                            editbday(day, month - 1, year)
+                            editbday(year, month - 1, day)
                         }
                         builder.setNegativeButton(R.string.cancel) { dialogInterface, which ->
                         }
@@ -273,9 +273,9 @@ class Settings : AppCompatActivity() {
 
                 val lang = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkCountryIso
                 IDbdate.text = when (lang) {
-                    "de" -> "$year.$month.$day"
-                    "us" -> "$month-$year-$day"
-                    else -> "$year/$month/$day"
+                    "de" -> "$day.$month.$year"
+                    "us" -> "$month-$day-$year"
+                    else -> "$day/$month/$year"
                 }
 
                 IDwohnort.text = response.getString("wohnort")
@@ -345,11 +345,11 @@ class Settings : AppCompatActivity() {
         })
     }
 
-    fun editbday (day:Int, month:Int, year:Int) {
+    fun editbday (year:Int, month:Int, day:Int) {
         val dialog = DatePickerDialog(this, R.style.DatePickerDialogTheme,
                 dateSetListener,
                 // set DatePickerDialog to the stored birthday
-                day, month, year)
+                year, month, day)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setTitle(R.string.birthday)
         dialog.show()

@@ -77,9 +77,9 @@ class UploadImage : AppCompatActivity() {
                 if (response!!.getString("banned") == "yes") {
                     val hours = response.getString("hours")
                     val minutes = response.getString("minutes")
-                    val string2 = this@UploadImage.resources.getString(R.string.banned, hours, minutes)
+                    val message = this@UploadImage.resources.getString(R.string.banned, hours, minutes)
                     val builder = AlertDialog.Builder(this@UploadImage)
-                    builder.setMessage(string2).setCancelable(false)
+                    builder.setMessage(message).setCancelable(false)
                             .setPositiveButton("OK") { _, _ ->
                                 if (from == "AskUploadProfileImage") {
                                     finish()
@@ -142,9 +142,9 @@ class UploadImage : AppCompatActivity() {
             val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
             val cursor = this.contentResolver.query(fileUri, filePathColumn, null, null, null)!!
             cursor.moveToFirst()
-            val columnIndex = cursor.getString(0)
+            val filePath = cursor.getString(0)
             cursor.close()
-            leFile = File(columnIndex)
+            leFile = File(filePath)
             val imageUri = Uri.fromFile(leFile)
             myBitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
             processImage(imageUri)

@@ -13,13 +13,13 @@ class ChatAdapter(val context: Context, private val messages: List<Chat>) : Recy
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val messagestwo = messages[position]
+        val chat = messages[position]
 
         // Only the exact string "you" goes to the left bubble. Any other value, including an empty
         // one, shows as messageme.
-        if (messagestwo.who == "you") {
+        if (chat.who == "you") {
 
-            holder.messageyou.text = messagestwo.message
+            holder.messageyou.text = chat.message
             // Rows are recycled, so the unused side is emptied and its background cleared.
             // Otherwise a previous message or bubble would show through.
             holder.messageme.text = ""
@@ -28,7 +28,7 @@ class ChatAdapter(val context: Context, private val messages: List<Chat>) : Recy
 
         } else {
 
-            holder.messageme.text = messagestwo.message
+            holder.messageme.text = chat.message
             holder.messageyou.text = ""
             holder.messageme.setBackgroundResource(R.drawable.round_corners_accent_color)
             holder.messageyou.setBackgroundResource(0)

@@ -25,7 +25,7 @@ class FirebaseInstanceIDService : FirebaseInstanceIdService(){
         registerToken(refreshedToken)
     }
 
-    private fun registerToken(toke: String?) {
+    private fun registerToken(token: String?) {
         prefs = getSharedPreferences("userData",0)
         // Without a stored login id nothing is sent. The gender value must also be present.
         if(prefs!!.getString("le_id",null)!=null) {
@@ -33,7 +33,7 @@ class FirebaseInstanceIDService : FirebaseInstanceIdService(){
 
             val body = FormBody.Builder()
                     .add("pass", getString(R.string.pass))
-                    .add("token", toke!!)
+                    .add("token", token!!)
                     .add("logid", prefs!!.getString("le_id",null)!!)
                     .add("gender", prefs!!.getString("le_gender",null)!!)
                     .build()

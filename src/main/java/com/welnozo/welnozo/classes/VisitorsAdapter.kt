@@ -69,19 +69,18 @@ class VisitorsAdapter(val context: Context, private val users : List<Visitors>, 
     }
 
     override fun onBindViewHolder(holder: VisitorsAdapter.ViewHolder, position: Int) {
-        // This local shadows the list field, which is why the bind call below uses this.users.
-        val users = users[position]
+        val user = users[position]
         // For example, nickname "abc" with years 28 shows "abc, 28".
-        holder.nickname.text = users.nickname + ", " + users.years
-        holder.wohnort.text = users.wohnort
+        holder.nickname.text = user.nickname + ", " + user.years
+        holder.wohnort.text = user.wohnort
 
         // Every branch sets visibility, so a recycled holder never keeps the previous row's dot.
         when {
-            users.status == "online" -> {
+            user.status == "online" -> {
                 holder.status.visibility = View.VISIBLE
                 holder.status.setImageResource(R.drawable.dot_green)
             }
-            users.status == "idle" -> {
+            user.status == "idle" -> {
                 holder.status.visibility = View.VISIBLE
                 holder.status.setImageResource(R.drawable.dot_orange)
             }
@@ -94,16 +93,16 @@ class VisitorsAdapter(val context: Context, private val users : List<Visitors>, 
         // The tap check below uses the same condition and must stay in step.
         if(!premium && prefs.getString("le_gender", "") != "female"){
             Picasso.get()
-                .load(users.image)
+                .load(user.image)
                 .transform(BlurTransformation(context, 40))
                 .into(holder.imagee)
         } else{
             Picasso.get()
-                .load(users.image)
+                .load(user.image)
                 .into(holder.imagee)
         }
 
-        holder.bind(this.users[position])
+        holder.bind(users[position])
         // Set again on every bind so the listener captures this position's visitor, not a recycled
         // one.
         holder.body.setOnClickListener {
@@ -111,7 +110,7 @@ class VisitorsAdapter(val context: Context, private val users : List<Visitors>, 
                 val intent = Intent(context, VIP::class.java)
                 context.startActivity(intent)
             } else{
-                toProfile(users.userid.toString(), users.nickname, users.image, users.wohnort, users.years, users.status, users.lastonlineseconds)
+                toProfile(user.userid.toString(), user.nickname, user.image, user.wohnort, user.years, user.status, user.lastonlineseconds)
             }
         }
     }
