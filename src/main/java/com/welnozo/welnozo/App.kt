@@ -52,12 +52,11 @@ class App : Application(){
             )
             channel3.description = "Who has visited your profile"
             channel3.enableVibration(true)
-            val manager2 = getSystemService(NotificationManager::class.java)
             // Creating an existing id again on each start updates name and description but keeps
             // the user's own settings for it.
-            manager2!!.createNotificationChannel(channel1)
-            manager2.createNotificationChannel(channel2)
-            manager2.createNotificationChannel(channel3)
+            manager.createNotificationChannel(channel1)
+            manager.createNotificationChannel(channel2)
+            manager.createNotificationChannel(channel3)
         }
     }
 }

@@ -45,13 +45,13 @@ class AskPassword : AppCompatActivity() {
 
         getGeocoderStuff()
 
-        val btnAskPasswordMoveOn = findViewById<Button>(R.id.btnAskPasswordMoveOn) as Button
-        btnAskPasswordMoveOn!!.setOnClickListener(object : View.OnClickListener {
+        val btnAskPasswordMoveOn = findViewById<Button>(R.id.btnAskPasswordMoveOn)
+        btnAskPasswordMoveOn.setOnClickListener(object : View.OnClickListener {
             @SuppressLint("WrongConstant")
             override fun onClick(v: View) {
-                if ((findViewById<EditText>(R.id.inputPassword) as EditText).text.length >= 6 && (findViewById<EditText>(R.id.inputPassword) as EditText).text.length <= 20) {
-                    (findViewById<Button>(R.id.btnAskPasswordMoveOn) as Button).visibility = 8
-                    (findViewById<ProgressBar>(R.id.regFinishLoad) as ProgressBar).visibility = 0
+                if (findViewById<EditText>(R.id.inputPassword).text.length >= 6 && findViewById<EditText>(R.id.inputPassword).text.length <= 20) {
+                    findViewById<Button>(R.id.btnAskPasswordMoveOn).visibility = 8
+                    findViewById<ProgressBar>(R.id.regFinishLoad).visibility = 0
                     sendToServer()
                 } else {
 
@@ -159,8 +159,8 @@ class AskPassword : AppCompatActivity() {
                                    response: JSONObject?) {
                 Log.d("letsSee", "Here's what we got instead " + response.toString())
                 // called when response HTTP status is "4XX" (eg. 401, 403, 404): the button comes back
-                (findViewById<Button>(R.id.btnAskPasswordMoveOn) as Button).visibility = View.VISIBLE
-                (findViewById<ProgressBar>(R.id.regFinishLoad) as ProgressBar).visibility = View.GONE
+                findViewById<Button>(R.id.btnAskPasswordMoveOn).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.regFinishLoad).visibility = View.GONE
                 Toast.makeText(this@AskPassword, R.string.something_went_wrong, Toast.LENGTH_LONG).show()
             }
         })

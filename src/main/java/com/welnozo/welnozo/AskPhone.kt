@@ -44,15 +44,15 @@ class AskPhone : AppCompatActivity() {
         } else {
             val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val networkCountryIso = tm.networkCountryIso
-            ccp = findViewById<CountryCodePicker>(R.id.ccp) as CountryCodePicker
+            ccp = findViewById<CountryCodePicker>(R.id.ccp)
             //set default country of ccp to the network country
             ccp!!.setDefaultCountryUsingNameCode(networkCountryIso.toUpperCase())
             ccp!!.resetToDefaultCountry()
-            val btnAskPhoneMoveOn = findViewById<Button>(R.id.btnAskPhoneMoveOn) as Button
-            btnAskPhoneMoveOn!!.setOnClickListener(object : View.OnClickListener {
+            val btnAskPhoneMoveOn = findViewById<Button>(R.id.btnAskPhoneMoveOn)
+            btnAskPhoneMoveOn.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     vorwahl = ccp!!.selectedCountryCode
-                    nummer = (findViewById<EditText>(R.id.IDphoneNumber) as EditText).text.toString()
+                    nummer = findViewById<EditText>(R.id.IDphoneNumber).text.toString()
                     countryCode = ccp!!.selectedCountryNameCode
 
                     val params = com.loopj.android.http.RequestParams()
@@ -71,7 +71,7 @@ class AskPhone : AppCompatActivity() {
                                         .setCancelable(false)
                                         .setPositiveButton("OK",
                                                 { dialog, which ->
-                                                    val btnGoToLogin = (findViewById<TextView>(R.id.askPhoneLoginBtn) as TextView)
+                                                    val btnGoToLogin = findViewById<TextView>(R.id.askPhoneLoginBtn)
                                                     btnGoToLogin.visibility = 0
 
                                                 })

@@ -79,7 +79,6 @@ class Messages : AppCompatActivity() {
         mRequestQueue.add(mStringRequest)
 
         //get user from last activity
-        val intent = intent
         val bundle = intent.extras!!
 
         //set vars

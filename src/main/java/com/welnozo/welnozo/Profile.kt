@@ -79,7 +79,6 @@ class Profile : AppCompatActivity() {
         // page meant for another user.
         prefs!!.edit().putInt("le_galleryPosition", 0).apply()
 
-        val intent = intent
         val extras = intent.extras
         // The "userid" extra is required; without it this line throws.
         val userid = extras!!.getString("userid")!!
@@ -164,9 +163,7 @@ class Profile : AppCompatActivity() {
                 // division runs first, so 1080 px gives 1080 / 3 * 4 = 1440, and 1000 px gives 333
                 // * 4 = 1332.
                 params.height = screenWidth / 3 * 4
-
-                val galleryLayoutP: RelativeLayout = findViewById<View>(R.id.profileGalleryLayout) as RelativeLayout
-                galleryLayoutP.layoutParams = params
+                galleryLayout.layoutParams = params
 
                 // From here on onResume may use viewPager.
                 activityLoaded = true

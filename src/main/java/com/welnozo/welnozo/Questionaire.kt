@@ -41,7 +41,6 @@ class Questionaire : AppCompatActivity() {
         prefs = getSharedPreferences("userData", Context.MODE_PRIVATE)
 
         //Check from where intent is called
-        val intent = getIntent()
         val extras = intent.extras
         if (extras != null) {
             // A null or unknown "from" gets the cancel label; only "AskUploadProfileImage" shows

@@ -183,7 +183,6 @@ class UploadImage : AppCompatActivity() {
     }
 
     private fun processImage(imgUri: Uri?) {
-        val applicationContext = applicationContext
         val builder = FaceDetector.Builder(applicationContext)
         val detector = builder
                 .setTrackingEnabled(false)
@@ -192,8 +191,7 @@ class UploadImage : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 24) {
             val inputStream: InputStream?
             inputStream = this.contentResolver.openInputStream(imgUri!!)
-            val orientString = inputStream!!.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1).toString() }
-            val orientation = Integer.parseInt(orientString)
+            val orientation = inputStream!!.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }
             val rotationAngle: Float
             rotationAngle = when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90f
@@ -400,7 +398,7 @@ class UploadImage : AppCompatActivity() {
         if (myBitmap.height > 1080) {
             val scaleHeight = 1080
             val scaledWidth = (scaleHeight / (myBitmap.height / (myBitmap.width).toFloat())).toInt()
-            myBitmap = Bitmap.createScaledBitmap(myBitmap, scaledWidth.toInt(), scaleHeight, false)
+            myBitmap = Bitmap.createScaledBitmap(myBitmap, scaledWidth, scaleHeight, false)
         }
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
         val imageNormal = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
