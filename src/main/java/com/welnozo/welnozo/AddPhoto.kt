@@ -53,7 +53,7 @@ class AddPhoto : AppCompatActivity() {
         if(permissionCheck != PackageManager.PERMISSION_GRANTED){
             // Below API 23 there is no runtime request, so a missing permission makes the tap do
             // nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         requestCodeCAMERA)
             }

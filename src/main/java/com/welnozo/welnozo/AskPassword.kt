@@ -1,6 +1,5 @@
 package com.welnozo.welnozo
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -47,11 +46,10 @@ class AskPassword : AppCompatActivity() {
 
         val btnAskPasswordMoveOn = findViewById<Button>(R.id.btnAskPasswordMoveOn)
         btnAskPasswordMoveOn.setOnClickListener(object : View.OnClickListener {
-            @SuppressLint("WrongConstant")
             override fun onClick(v: View) {
                 if (findViewById<EditText>(R.id.inputPassword).text.length >= 6 && findViewById<EditText>(R.id.inputPassword).text.length <= 20) {
-                    findViewById<Button>(R.id.btnAskPasswordMoveOn).visibility = 8
-                    findViewById<ProgressBar>(R.id.regFinishLoad).visibility = 0
+                    findViewById<Button>(R.id.btnAskPasswordMoveOn).visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.regFinishLoad).visibility = View.VISIBLE
                     sendToServer()
                 } else {
 

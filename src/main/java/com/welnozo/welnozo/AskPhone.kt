@@ -72,7 +72,7 @@ class AskPhone : AppCompatActivity() {
                                         .setPositiveButton("OK",
                                                 { dialog, which ->
                                                     val btnGoToLogin = findViewById<TextView>(R.id.askPhoneLoginBtn)
-                                                    btnGoToLogin.visibility = 0
+                                                    btnGoToLogin.visibility = View.VISIBLE
 
                                                 })
                                 val alert = builder.create()

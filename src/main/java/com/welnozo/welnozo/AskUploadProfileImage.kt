@@ -62,7 +62,7 @@ class AskUploadProfileImage : AppCompatActivity() {
         if (a + b != PackageManager.PERMISSION_GRANTED) {
             // requestPermissions exists on Activity only from API 23, so older versions skip the
             // request.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                         REQUEST_CODE_CAMERA)
             }

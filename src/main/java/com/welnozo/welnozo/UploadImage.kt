@@ -188,7 +188,7 @@ class UploadImage : AppCompatActivity() {
                 .setTrackingEnabled(false)
                 .build()
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val inputStream: InputStream?
             inputStream = this.contentResolver.openInputStream(imgUri!!)
             val orientation = inputStream!!.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }

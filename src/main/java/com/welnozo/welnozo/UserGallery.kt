@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
+import android.view.WindowManager
 
 import com.welnozo.welnozo.classes.Functions
 import com.welnozo.welnozo.classes.ViewPagerAdapterGallery
@@ -17,7 +18,7 @@ class UserGallery : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.setFlags(1024, 1024)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_user_gallery)
 
         prefs = this.getSharedPreferences("userData", Context.MODE_PRIVATE)
@@ -35,7 +36,7 @@ class UserGallery : AppCompatActivity() {
             pics[i] = pic.replace("mitte", "normal")
         }
 
-        //2. pager viewpager for user gallery and set the adapter class. Define which photo was clicked for what photo should be visible when the gallery opens (myPos)
+        //pager viewpager for user gallery and set the adapter class. Define which photo was clicked for what photo should be visible when the gallery opens (myPos)
         val myPager = findViewById<ViewPager>(R.id.view_pager_gallery)
         val adapter_gallery = ViewPagerAdapterGallery(this, pics)
         myPager.adapter = adapter_gallery

@@ -38,7 +38,7 @@ class YouNeedProfileImage : AppCompatActivity() {
     }
 
     private fun takePhoto(){
-        if(ContextCompat.checkSelfPermission(this@YouNeedProfileImage, Manifest.permission.WRITE_EXTERNAL_STORAGE) + ContextCompat.checkSelfPermission(this@YouNeedProfileImage, Manifest.permission.CAMERA) != 0){
+        if(ContextCompat.checkSelfPermission(this@YouNeedProfileImage, Manifest.permission.WRITE_EXTERNAL_STORAGE) + ContextCompat.checkSelfPermission(this@YouNeedProfileImage, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCodeCAMERA)
             }

@@ -26,7 +26,7 @@ class FavoritesAdapter(val context: Context, private val users:MutableList<Favor
     /**
      * Read for "le_profilpic" when opening a profile and "le_id" when removing a favorite.
      */
-    var prefs: SharedPreferences = this.context.getSharedPreferences("userData",0)
+    var prefs: SharedPreferences = this.context.getSharedPreferences("userData", Context.MODE_PRIVATE)
     val functions = Functions()
 
     override fun onBindViewHolder(holder: ViewHolder,position: Int) {

@@ -1,5 +1,6 @@
 package com.welnozo.welnozo.classes
 
+import android.content.Context
 import android.content.SharedPreferences
 
 import com.welnozo.welnozo.R
@@ -26,7 +27,7 @@ class FirebaseInstanceIDService : FirebaseInstanceIdService(){
     }
 
     private fun registerToken(token: String?) {
-        prefs = getSharedPreferences("userData",0)
+        prefs = getSharedPreferences("userData", Context.MODE_PRIVATE)
         // Without a stored login id nothing is sent. The gender value must also be present.
         if(prefs!!.getString("le_id",null)!=null) {
             val client = OkHttpClient()

@@ -32,7 +32,7 @@ import org.json.JSONObject
  */
 class SearchAdapter(val context: Context, private val users: MutableList<Search>, private val itemClick: (Search) -> Unit) : RecyclerView.Adapter<SearchAdapter.ViewHolder>() {
     private val functions = Functions()
-    var prefs: SharedPreferences = context.getSharedPreferences("userData", 0)!!
+    var prefs: SharedPreferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE)!!
     /**
      * Starts at 2, so the first fetch asks for the page after the results already in users. It is
      * advanced only after a non-empty response.

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso
  * premium decides whether tapping a card may open the profile.
  */
 class ToplistAdapter(val context: Context, private val users: MutableList<Toplist>, private val premium: Boolean, private val itemClick: (Toplist) -> Unit) : RecyclerView.Adapter<ToplistAdapter.ViewHolder>() {
-    var prefs: SharedPreferences = context.getSharedPreferences("userData", 0)!!
+    var prefs: SharedPreferences = context.getSharedPreferences("userData", Context.MODE_PRIVATE)!!
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val user = users[position]
