@@ -72,14 +72,14 @@ class VIP : AppCompatActivity(), PurchasesUpdatedListener {
         params.bottomMargin = PADpx
         findViewById<ConstraintLayout>(R.id.VIPchooseRIGHT).layoutParams = params
 
-        val COUNTRYinfoOTHER = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val localecodeOTHER = COUNTRYinfoOTHER.networkCountryIso
-        if (localecodeOTHER == "de") {
+        val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val networkCountryIso = telephonyManager.networkCountryIso
+        if (networkCountryIso == "de") {
             findViewById<TextView>(R.id.IDVIPoneMonthPrice).text = "7,99€"
             findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "19,99€"
             findViewById<TextView>(R.id.IDVIPsixMonthPrice).text = "29,99€"
 
-        } else if (localecodeOTHER == "gb" || localecodeOTHER == "uk") {
+        } else if (networkCountryIso == "gb" || networkCountryIso == "uk") {
             findViewById<TextView>(R.id.IDVIPoneMonthPrice).text = "£7.99"
             findViewById<TextView>(R.id.IDVIPthreeMonthPrice).text = "£19.99"
             findViewById<TextView>(R.id.IDVIPsixMonthPrice).text = "£29.99"
