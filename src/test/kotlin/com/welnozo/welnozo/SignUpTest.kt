@@ -187,7 +187,7 @@ class SignUpTest : AppTest() {
     fun askPasswordSignsUpAndTheNewUserIsFound() {
         prefs.edit().putString("le_name", "Fina").putString("le_email", "fina${System.nanoTime()}@example.org")
             .putString("le_gender", "female").putInt("le_bday_year", 1993).putInt("le_bday_month", 4).putInt("le_bday_day", 9)
-            .putString("le_latitude", "52.52").putString("le_longitude", "13.40").apply()
+            .putString("le_latitude", "52.51").putString("le_longitude", "13.39").apply()
         DeviceGeocoder.addresses = listOf(Address(Locale.GERMANY).apply { locality = "Berlin"; countryCode = "DE" })
         val activity = Robolectric.buildActivity(AskPassword::class.java).setup().get()
         val password = activity.findViewById<EditText>(R.id.inputPassword)
@@ -214,8 +214,9 @@ class SignUpTest : AppTest() {
         assertEquals("male", prefs.getString("le_search_geschlecht", null))
 
         val him = signUp("Gus", "male")
+        // searched from her own place, so the women the other tests sign up elsewhere in Berlin come after her
         val found = JSONArray(call("android/search.php", "logid" to him, "search_geschlecht" to "female", "agevon" to 18,
-            "agebis" to 80, "latitude" to "52.52", "longitude" to "13.40", "page" to 1))
+            "agebis" to 80, "latitude" to "52.51", "longitude" to "13.39", "page" to 1))
         val her = (0 until found.length()).map { found.getJSONObject(it) }.single { it.getString("userid") == id }
         assertEquals("Berlin", her.getString("wohnort"))
         assertEquals("Fina", her.getString("nickname"))
